@@ -321,12 +321,12 @@ public final class ArchiveScanner {
                 .setFileListener(file -> {
                     filesWalked[0]++;
                     Path dir = file.getParent();
-                    logThrottled(Messages.get("status.walk",
-                            Messages.number(filesWalked[0]),
+                    logThrottled(Messages.translate("status.walk",
+                            Messages.formatCount(filesWalked[0]),
                             dir != null ? dir : file));
                 })
                 .setPasswordProvider(scanFilter);
-        ArchiveExtractor.ScanResult scanned = extractor.scan(sources);
+        ArchiveExtractor.ExtractionResult scanned = extractor.scan(sources);
 
         // The note goes both to the caller and into the result's warnings, so it also appears
         // under the notes of report.txt.
@@ -337,15 +337,15 @@ public final class ArchiveScanner {
         }
 
         // Normalised like the file paths below, so the startsWith tests compare like with like.
-        Path tempDir = scanned.getTempDir() == null ? null
-                : scanned.getTempDir().toAbsolutePath().normalize();
+        Path tempDir = scanned.tempDir() == null ? null
+                : scanned.tempDir().toAbsolutePath().normalize();
 
         // Set only when the first phase finishes without throwing. On failure the finally removes
         // temporary files at once. On success they must survive, because copyMedia still reads
         // extracted attachments, and the second phase's finally deletes them.
         boolean kept = false;
         try {
-        for (Path file : scanned.getFiles()) {
+        for (Path file : scanned.files()) {
             if (cancelled) {
                 break;
             }
@@ -406,8 +406,8 @@ public final class ArchiveScanner {
             }
 
             try {
-                log(Messages.get("log.reading", file.getFileName(), imp0.name()));
-                on.accept(Messages.get("log.reading", file.getFileName(), imp0.name()));
+                log(Messages.translate("log.reading", file.getFileName(), imp0.name()));
+                on.accept(Messages.translate("log.reading", file.getFileName(), imp0.name()));
                 // Only outside files that their importer accepts as a directory can become pending
                 // and be offered whole; every other outside file starts with the "database"
                 // reason.
@@ -471,7 +471,7 @@ public final class ArchiveScanner {
                         } else if (verdict == null) {
                             state.unreadableRows.add(java.util.List
                                     .of(String.valueOf(file.getFileName()),
-                                            Messages.number(part.getMessages().size())));
+                                            Messages.formatCount(part.getMessages().size())));
                         }
                     }
                 }
@@ -512,7 +512,7 @@ public final class ArchiveScanner {
                 // The failure's cause chain is mapped to a reason. An outside file that failed is
                 // never deletable, and the container gets the reason at its severity.
                 errors++;
-                on.accept("  " + Messages.get("log.failed", file.getFileName(), e.getMessage()));
+                on.accept("  " + Messages.translate("log.failed", file.getFileName(), e.getMessage()));
                 if (onDisk != null) {
                     whyKept.put(abs, verdictFor(e));
                     unstampedAt.add(onDisk);
@@ -667,8 +667,8 @@ public final class ArchiveScanner {
             copyMedia(result, known, chatOfHash, root, mediaStored, mediaName, on);
             if (mediaCopied + mediaPresent + mediaFailed > 0) {
                 on.accept(mediaFailed > 0
-                        ? Messages.get("log.mediaSummaryFailed", mediaCopied, mediaPresent, mediaFailed)
-                        : Messages.get("log.mediaSummary", mediaCopied, mediaPresent));
+                        ? Messages.translate("log.mediaSummaryFailed", mediaCopied, mediaPresent, mediaFailed)
+                        : Messages.translate("log.mediaSummary", mediaCopied, mediaPresent));
             }
             for (Map.Entry<String, java.util.List<Message>> entry : byConversation.entrySet()) {
                 Conversation conversation = result.getConversations().get(entry.getKey());
@@ -684,7 +684,7 @@ public final class ArchiveScanner {
                 writeConversationMeta(convDir.resolve("meta.json"), conversation,
                         countLines(convDir.resolve("messages.jsonl")));
                 written += messages.size();
-                on.accept("  " + Messages.get("log.conversation", conversation.title(), messages.size()));
+                on.accept("  " + Messages.translate("log.conversation", conversation.title(), messages.size()));
             }
         } finally {
             // Temporary files are always removed once writing ends, whether it finished, was
@@ -761,7 +761,7 @@ public final class ArchiveScanner {
                     && groups != null && !groups.isEmpty()) {
                 shown = stored.containsAll(groups)
                         ? new KeepReason("database", "free.keep.databaseCount",
-                                List.of(Messages.number(total(held))))
+                                List.of(Messages.formatCount(total(held))))
                         : summarize(held, stored, pendingHashes);
             }
             items.add(new CleanupItem(path, shown.key(), stat[0], stat[1], deletable, shown.args()));
@@ -817,7 +817,7 @@ public final class ArchiveScanner {
             } else {
                 // Other files remain: listed by name, still marked deletable.
                 KeepReason ak = KeepReason.of("archiveOther", "free.keep.otherTypes",
-                        CleanupText.listNames(state.otherNames));
+                        CleanupText.summarize(state.otherNames));
                 items.add(new CleanupItem(path, ak.key(), state.size, state.modified, true, ak.args()));
             }
         });
@@ -1014,9 +1014,9 @@ public final class ArchiveScanner {
             verdictKey = key + ".one";
         }
         java.util.List<String> args = new ArrayList<>(java.util.List.of(namedArgs));
-        args.add(Messages.number(count));
+        args.add(Messages.formatCount(count));
         if (total >= 0) {
-            args.add(Messages.number(total));
+            args.add(Messages.formatCount(total));
         }
         return new KeepReason(kind, verdictKey, args);
     }
@@ -1027,7 +1027,7 @@ public final class ArchiveScanner {
         // named as an unsafe name.
         if ("…".equals(entry)) {
             return KeepReason.of("error", "free.keep.fileCap",
-                    Messages.number(200_000L));
+                    Messages.formatCount(200_000L));
         }
         return KeepReason.of("error", "free.keep.unsafeName", entry);
     }
@@ -1269,7 +1269,7 @@ public final class ArchiveScanner {
                 String key = convDir + "\n" + att.absolutePath();
                 MediaStore.StoreResult r = results.get(key);
                 if (r == null) {
-                    logThrottled(Messages.get("log.media", att.key()));
+                    logThrottled(Messages.translate("log.media", att.key()));
                     r = store.importMedia(att);
                     results.put(key, r);
                     switch (r.status()) {
@@ -1277,7 +1277,7 @@ public final class ArchiveScanner {
                         case PRESENT -> mediaPresent++;
                         default -> {
                             mediaFailed++;
-                            on.accept("  " + Messages.get("log.mediaFailed", att.key()));
+                            on.accept("  " + Messages.translate("log.mediaFailed", att.key()));
                         }
                     }
                 }
@@ -1330,7 +1330,7 @@ public final class ArchiveScanner {
         String body = "{"
                 + "\"id\":" + jsonString(c.id()) + ","
                 + "\"title\":" + jsonString(c.title()) + ","
-                + "\"platform\":" + jsonString(c.platform().key()) + ","
+                + "\"platform\":" + jsonString(c.platform().getKey()) + ","
                 + "\"messages\":" + messages
                 + "}\n";
         try {
@@ -1342,25 +1342,25 @@ public final class ArchiveScanner {
 
     private void writeReport(Path file, ScanCounts counts, ImportResult result) {
         StringBuilder r = new StringBuilder();
-        String title = Messages.get("report.title");
+        String title = Messages.translate("report.title");
         r.append(title).append('\n');
         // The underline is as long as the translated title, counted in chars.
         r.append("=".repeat(title.length())).append("\n\n");
-        r.append(Messages.get("report.sourcesRead", counts.getSourcesRead())).append('\n');
-        r.append(Messages.get("report.messagesSeen", counts.getMessagesSeen())).append('\n');
-        r.append(Messages.get("report.added",
+        r.append(Messages.translate("report.sourcesRead", counts.getSourcesRead())).append('\n');
+        r.append(Messages.translate("report.messagesSeen", counts.getMessagesSeen())).append('\n');
+        r.append(Messages.translate("report.added",
                 counts.getAdded())).append('\n');
-        r.append(Messages.get("report.duplicates", counts.getDuplicates())).append('\n');
-        r.append(Messages.get("report.conversations", counts.getConversations())).append('\n');
-        r.append(Messages.get("report.mediaCopied", mediaCopied)).append('\n');
-        r.append(Messages.get("report.mediaPresent", mediaPresent)).append('\n');
+        r.append(Messages.translate("report.duplicates", counts.getDuplicates())).append('\n');
+        r.append(Messages.translate("report.conversations", counts.getConversations())).append('\n');
+        r.append(Messages.translate("report.mediaCopied", mediaCopied)).append('\n');
+        r.append(Messages.translate("report.mediaPresent", mediaPresent)).append('\n');
         if (mediaFailed > 0) {
-            r.append(Messages.get("report.mediaFailed", mediaFailed)).append('\n');
+            r.append(Messages.translate("report.mediaFailed", mediaFailed)).append('\n');
         }
         // A blank line ends the counts; notes follow only when there are warnings.
-        r.append(Messages.get("report.errors", counts.getErrors())).append("\n\n");
+        r.append(Messages.translate("report.errors", counts.getErrors())).append("\n\n");
         if (!result.getWarnings().isEmpty()) {
-            r.append(Messages.get("report.notes")).append('\n');
+            r.append(Messages.translate("report.notes")).append('\n');
             result.getWarnings().forEach(w -> r.append("  - ").append(w).append('\n'));
         }
         try {
@@ -1410,8 +1410,8 @@ public final class ArchiveScanner {
         String slug = c.title().toLowerCase(Locale.ROOT)
                 .replaceAll("[^a-z0-9]+", "-")
                 .replaceAll("(^-|-$)", "");
-        String name = c.platform().key() + "-" + slug;
-        return name.isEmpty() ? c.platform().key() : name;
+        String name = c.platform().getKey() + "-" + slug;
+        return name.isEmpty() ? c.platform().getKey() : name;
     }
 
     /** Minimal JSON string escaping. */

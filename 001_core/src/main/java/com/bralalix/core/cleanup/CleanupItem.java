@@ -47,10 +47,10 @@ public record CleanupItem(
         // args [a, k, b] translate k with b, then translate key with a and that text.
         if (KEEP_INSIDE.equals(key()) && args.size() >= 2) {
             // The second argument is a message key, translated with the remaining arguments.
-            String folder = Messages.get(args.get(1), args.subList(2, args.size()).toArray());
-            return Messages.get(key, args.get(0), folder);
+            String folder = Messages.translate(args.get(1), args.subList(2, args.size()).toArray());
+            return Messages.translate(key, args.get(0), folder);
         }
-        return Messages.get(key, args.toArray());
+        return Messages.translate(key, args.toArray());
     }
 
     /** This proposal's path, size and modification time as a folder. */

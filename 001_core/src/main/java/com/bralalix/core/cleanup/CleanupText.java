@@ -81,8 +81,8 @@ public final class CleanupText {
         for (String category : categories) {
             // The separator goes before every entry but the first. An empty collection gives an
             // empty string.
-            if (out.length() > 0) out.append(Messages.get("free.type.sep"));
-            out.append(Messages.get("free.type." + category));
+            if (out.length() > 0) out.append(Messages.translate("free.type.sep"));
+            out.append(Messages.translate("free.type." + category));
         }
         return out.toString();
     }

@@ -1,6 +1,6 @@
 package com.bralalix.core.cli;
 
-import com.bralalix.core.archive.ArchiveImporter;
+import com.bralalix.core.archive.ArchiveScanner;
 import com.bralalix.core.license.LicenseManager;
 import com.bralalix.core.license.Product;
 
@@ -46,8 +46,8 @@ public final class Main
 		// Everything after the output directory is a source; the length check guarantees at least
 		// one.
 		var sources = Arrays.stream(args).skip(2).map(Path::of).toList();
-		var summary = new ArchiveImporter()
-				.importSources(sources, Path.of(args[1]), System.out::println);
+		var summary = new ArchiveScanner()
+				.scan(sources, Path.of(args[1]), System.out::println);
 		System.out.printf("%nDONE: read %d source(s), %d messages seen, %d added, %d duplicates, %d conversation(s), %d error(s)%n",
 				summary.sourcesRead(), summary.messagesSeen(), summary.added(), summary.duplicates(),
 				summary.conversations(), summary.errors());
@@ -63,7 +63,7 @@ public final class Main
 		}
 		// The private key is written to the file; the public key is only printed and is never
 		// stored here.
-		KeyPair kp = LicenseManager.generateKeyPair2();
+		KeyPair kp = LicenseManager.generateKeyPair();
 		Base64.Encoder enc = Base64.getEncoder();
 		var privateOut = Path.of(args[1]);
 		// Made absolute first, because a bare file name has no parent and getParent would return
@@ -120,12 +120,12 @@ public final class Main
 		try
 		{
 			var license = new LicenseManager().verify(args[1]);
-			String unlocks = license.getProducts().entrySet().stream()
+			String unlocks = license.products().entrySet().stream()
 					.map(e -> Product.displayNameFor(e.getKey())
 							+ " (up to v" + e.getValue() + ")")
 					.collect(Collectors.joining(", "));
-			System.out.println("VALID: " + license.getEmail()
-					+ " (" + license.getEdition() + ", issued " + license.getIssued() + ")");
+			System.out.println("VALID: " + license.email()
+					+ " (" + license.edition() + ", issued " + license.issued() + ")");
 			System.out.println("  unlocks: " + unlocks);
 		}
 		catch (Exception e)

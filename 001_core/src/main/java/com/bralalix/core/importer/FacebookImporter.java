@@ -129,7 +129,7 @@ public final class FacebookImporter implements Importer {
         // Flip the stored order to chronological.
         Collections.reverse(messages);
         if (progress != null) {
-            progress.accept(platform.displayName() + ": " + title + " — " + messages.size() + " messages");
+            progress.accept(platform.getLabel() + ": " + title + " — " + messages.size() + " messages");
         }
         result.addConversation(conversation, messages);
         return result;

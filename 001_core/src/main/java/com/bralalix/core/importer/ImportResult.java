@@ -31,17 +31,17 @@ public final class ImportResult {
     private String sourceDetail;
 
     // ── Attachments ───────────────────────────────────────────────────
-    /** Attachment sources keyed by conversation key, each logged against its message. */
+    /** Attachment sources keyed by message hash, each logged against its message. */
     private final Map<String, List<AttachmentSource>> attachmentsByChat = new LinkedHashMap<>();
     /** Temporary paths to clean up once parsed. */
     private final List<Path> tempPaths = new ArrayList<>();
 
     /** Registers an attachment source for {@code message}. */
     public void addAttachment(Message message, AttachmentSource source) {
-        attachmentsByChat.computeIfAbsent(message.chatKey(), k -> new ArrayList<>()).add(source);
+        attachmentsByChat.computeIfAbsent(message.hash(), k -> new ArrayList<>()).add(source);
     }
 
-    /** The attachment sources keyed by conversation key. */
+    /** The attachment sources keyed by message hash. */
     public Map<String, List<AttachmentSource>> getAttachmentsByChat() {
         // The live map is returned, so changes made by callers show up here.
         return attachmentsByChat;
@@ -68,7 +68,7 @@ public final class ImportResult {
     public void addConversation(Conversation convo, List<Message> convoMessages) {
         // The first conversation registered for a key is kept. Its messages are still appended on
         // every call, so adding the same key twice adds both message lists.
-        conversations.putIfAbsent(convo.key(), convo);
+        conversations.putIfAbsent(convo.id(), convo);
         messages.addAll(convoMessages);
     }
 
@@ -137,7 +137,7 @@ public final class ImportResult {
         other.skipCounts.forEach((k, v) -> skipCounts.merge(k, v, Integer::sum));
         // This result's own label is kept when it was already set.
         setSource(other.sourceName, other.sourceDetail);
-        // Lists for the same conversation key are concatenated, not replaced.
+        // Lists for the same message hash are concatenated, not replaced.
         other.attachmentsByChat.forEach((k, v) -> attachmentsByChat
                 .computeIfAbsent(k, kk -> new ArrayList<>()).addAll(v));
         // The other result's temp paths are copied, not moved. Its own list still holds them, so

@@ -12,7 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import com.bralalix.core.model.Contact;
+import com.bralalix.core.model.Conversation;
 import com.bralalix.core.model.Message;
 import com.bralalix.core.model.Platform;
 
@@ -72,7 +72,7 @@ public final class MetaJsonImporter implements SourceImporter {
         }
         // Key on the stable thread_path when present; fall back to the display name.
         String chatName = isBlank(threadPath) ? name : threadPath;
-        Contact contact = new Contact(chatName, name, platform);
+        Conversation conversation = new Conversation(chatName, name, platform);
 
         List<Object> entries = asList(rootMap.get("messages"));
         List<Message> messages = new ArrayList<>(entries.size());
@@ -99,7 +99,7 @@ public final class MetaJsonImporter implements SourceImporter {
         if (progress != null) {
             progress.accept(platform.getLabel() + ": " + name + " — " + messages.size() + " messages");
         }
-        result.addConversation(contact, messages);
+        result.addConversation(conversation, messages);
         return result;
     }
 

@@ -341,10 +341,10 @@ public final class ArchiveExtractor {
             // Permission problems get localized text; any other failure shows just the exception's
             // simple class name.
             String why = e instanceof AccessDeniedException
-                ? Messages.get("scan.permissionDenied") : e.getClass().getSimpleName();
-            messages.accept(Messages.get("scan.skippedItem", Messages.get(isFolder ? "scan.folder" : "scan.file"), why, path));
+                ? Messages.translate("scan.permissionDenied") : e.getClass().getSimpleName();
+            messages.accept(Messages.translate("scan.skippedItem", Messages.translate(isFolder ? "scan.folder" : "scan.file"), why, path));
         } else if (n == MAX_REPORTED_SKIPS + 1) {
-            messages.accept(Messages.get("scan.moreSkipped"));
+            messages.accept(Messages.translate("scan.moreSkipped"));
         }
     }
 
@@ -360,14 +360,14 @@ public final class ArchiveExtractor {
         // Empty string rather than null, so callers can append the result without a check.
         if (getSkippedCount() == 0) return "";
         String folders = skippedFolders == 0 ? null
-            : Messages.get(skippedFolders == 1 ? "scan.folders.one" : "scan.folders.many", skippedFolders);
+            : Messages.translate(skippedFolders == 1 ? "scan.folders.one" : "scan.folders.many", skippedFolders);
         String files = skippedFiles == 0 ? null
-            : Messages.get(skippedFiles == 1 ? "scan.files.one" : "scan.files.many", skippedFiles);
+            : Messages.translate(skippedFiles == 1 ? "scan.files.one" : "scan.files.many", skippedFiles);
         // Both parts present are combined with the "and" message, otherwise the one present part
         // is used; 2 folders and 1 file gives folders.many(2), files.one(1), joined, then
         // skipped.many because the total is 3.
-        var joined = folders == null ? files : files == null ? folders : Messages.get("scan.skipped.and", folders, files);
-        return Messages.get(getSkippedCount() == 1 ? "scan.skipped.one" : "scan.skipped.many", joined);
+        var joined = folders == null ? files : files == null ? folders : Messages.translate("scan.skipped.and", folders, files);
+        return Messages.translate(getSkippedCount() == 1 ? "scan.skipped.one" : "scan.skipped.many", joined);
     }
 
     /** Passes the file to the output as-is, or unpacks it and scans the extracted tree. */
@@ -390,7 +390,7 @@ public final class ArchiveExtractor {
             out.add(file);
             return;
         }
-        messages.accept(Messages.get("scan.unpacking", file.getFileName()));
+        messages.accept(Messages.translate("scan.unpacking", file.getFileName()));
         // The temp dir is created and registered in sourceByTempDir before extraction, so it
         // exists even when the archive ends up locked or failed.
         Path sub = createTempDirFor(file);
@@ -415,7 +415,7 @@ public final class ArchiveExtractor {
             // The exception is kept so callers can show why the archive could not be opened.
             errorByArchive.put(archiveKey, e);
             problemsByArchive.remove(archiveKey);   // a failed archive keeps no entry problems
-            messages.accept("  " + Messages.get("scan.unpackFailed", file.getFileName(), e.getMessage()));
+            messages.accept("  " + Messages.translate("scan.unpackFailed", file.getFileName(), e.getMessage()));
             return;
         } finally {
             currentArchive = null;
@@ -619,7 +619,7 @@ public final class ArchiveExtractor {
                 boolean retry = password != null;      // something was wrong before → this is a re-ask
                 password = askPassword(archive, retry);
                 if (password == null) {
-                    messages.accept("  " + Messages.get(retry ? "scan.badPassword" : "scan.noPassword",
+                    messages.accept("  " + Messages.translate(retry ? "scan.badPassword" : "scan.noPassword",
                         archive.getFileName()));
                     // Only the contents go; dest itself stays, as deleteRecursively keeps the
                     // directory.
