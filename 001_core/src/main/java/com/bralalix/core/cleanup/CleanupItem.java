@@ -80,6 +80,11 @@ public record CleanupItem(
         return measured;
     }
 
+    /** The same list less the items that already lie in a trash. */
+    public static List<CleanupItem> withoutTrashed(List<CleanupItem> items) {
+        return items.stream().filter(item -> Trash.fixedReason(item.path()) == null).toList();
+    }
+
     /** Size and modification time of a file, or null when they cannot be read. */
     private static long[] measure(Path path) {
         try {
