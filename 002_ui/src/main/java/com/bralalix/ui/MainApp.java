@@ -22,19 +22,19 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import com.bralalix.core.archive.LibraryBuild;
-import com.bralalix.core.cleanup.FolderCheck;
-import com.bralalix.core.cleanup.FreeCandidate;
-import com.bralalix.core.cleanup.KeptFile;
+import com.bralalix.core.archive.ArchiveScanner;
+import com.bralalix.core.cleanup.CleanupFolder;
+import com.bralalix.core.cleanup.CleanupItem;
 import com.bralalix.core.cleanup.Trash;
-import com.bralalix.core.i18n.I18n;
-import com.bralalix.core.i18n.Languages;
+import com.bralalix.core.cleanup.WriteAccess;
+import com.bralalix.core.i18n.LanguagePacks;
+import com.bralalix.core.i18n.Messages;
 import com.bralalix.core.license.LicenseManager;
-import com.bralalix.core.license.LicenseProduct;
+import com.bralalix.core.license.Product;
 import com.bralalix.core.license.UpdateCheck;
 import com.bralalix.core.report.Report;
 import com.bralalix.core.scan.Drives;
-import com.bralalix.core.scan.Scan;
+import com.bralalix.core.scan.ArchiveExtractor;
 
 import javafx.animation.Animation;
 import javafx.animation.KeyFrame;
@@ -109,7 +109,7 @@ public final class MainApp extends Application {
   private static final int MIN_LICENSE_VERSION = 2;
 
   /** The product this build is licensed as. */
-  private static final LicenseProduct PRODUCT = LicenseProduct.BRALALIX;
+  private static final Product PRODUCT = Product.CHAT_ATTIC;
 
   /** App version for the window title, read from the JAR manifest. */
   private static final String VERSION = readVersion();
@@ -221,15 +221,15 @@ public final class MainApp extends Application {
   /** True once the current run has delivered a plan - gates the free-up button. */
   private boolean planReady;
 
-  private List<FreeCandidate> safeItems = List.of();
+  private List<CleanupFolder> safeItems = List.of();
 
-  private List<KeptFile> partialItems = List.of();
+  private List<CleanupItem> partialItems = List.of();
 
   /** Library folder covered by the current plan. */
   private Path libraryPath;
 
   /** The active run (null when idle) - what [Cancel] stops. */
-  private volatile LibraryBuild activeArchive;
+  private volatile ArchiveScanner activeArchive;
 
   private final PasswordCache passwordCache = new PasswordCache();
 
@@ -267,10 +267,10 @@ public final class MainApp extends Application {
     AppLog.start(VERSION);
     Startup.prepare();
     // Temp sweep runs on a daemon thread so it never blocks startup.
-    Thread sweep = new Thread(Scan::sweepTemp, "bralalix-temp-sweep");
+    Thread sweep = new Thread(ArchiveExtractor::cleanupStaleTempDirs, "bralalix-temp-sweep");
     sweep.setDaemon(true);
     sweep.start();
-    Languages.loadInstalled();
+    LanguagePacks.applyLanguage();
     this.primaryStage = stage;
     buildScene(stage);
   }
@@ -296,12 +296,12 @@ public final class MainApp extends Application {
     summary.setId("summary");
     licenseLabel.setId("licenseStatus");
     enterLicenseButton.setId("enterLicense");
-    runButton.setText(I18n.text("ui.run"));
-    cancelButton.setText(I18n.text("ui.cancel"));
-    enterLicenseButton.setText(I18n.text("ui.enterLicense"));
+    runButton.setText(Messages.translate("ui.run"));
+    cancelButton.setText(Messages.translate("ui.cancel"));
+    enterLicenseButton.setText(Messages.translate("ui.enterLicense"));
 
     buyButton.setId("buyLicense");
-    buyButton.setText(I18n.text("ui.buy"));
+    buyButton.setText(Messages.translate("ui.buy"));
 
     freeUpButton.setId("freeUpSpace");
     freeUpButton.setOnAction(e -> showFreeStep());
@@ -316,23 +316,23 @@ public final class MainApp extends Application {
     HBox titleGroup = new HBox(0, hTitleNavy, hTitleBlaze);
     titleGroup.setAlignment(Pos.CENTER_LEFT);
 
-    Button feedbackBtn = new Button(I18n.text("ui.feedback"));
+    Button feedbackBtn = new Button(Messages.translate("ui.feedback"));
     feedbackBtn.setOnAction(e -> mailFeedback("feedback@support.example", "BralaLix%20feedback"));
-    Button helpBtn = new Button(I18n.text("ui.manual"));
+    Button helpBtn = new Button(Messages.translate("ui.manual"));
     helpBtn.setId("help");
     helpBtn.setOnAction(e -> HelpPage.show(primaryStage, this::openBuyPage));
 
-    Button langBtn = new Button(I18n.languageName(), globeIcon());
+    Button langBtn = new Button(Messages.getLanguageName(), globeIcon());
     langBtn.setId("language");
     langBtn.setGraphicTextGap(7);
     langBtn.setTooltip(new Tooltip("Language · Sprache · Langue · Idioma · 言語"));
     langBtn.setOnAction(e -> showLanguageDialog());
 
-    Hyperlink siteLink = new Hyperlink(I18n.text("lang.site"), globeIcon());
+    Hyperlink siteLink = new Hyperlink(Messages.translate("lang.site"), globeIcon());
     siteLink.setId("siteHint");
     siteLink.setGraphicTextGap(6);
     siteLink.setOnAction(e -> openSitePage());
-    boolean sitesUp = Languages.siteAvailable();
+    boolean sitesUp = LanguagePacks.siteAvailable();
     siteLink.setVisible(sitesUp);
     siteLink.setManaged(sitesUp);
 
@@ -349,7 +349,7 @@ public final class MainApp extends Application {
     header.setAlignment(Pos.CENTER_LEFT);
 
     // ── Step 1: sources ──
-    tagline = new Label(I18n.text("ui.tagline"));
+    tagline = new Label(Messages.translate("ui.tagline"));
     tagline.getStyleClass().add("tagline");
     tagline.setWrapText(true);
     labels.add(tagline);
@@ -357,7 +357,7 @@ public final class MainApp extends Application {
     sources.setPrefHeight(220);
     VBox.setVgrow(sources, Priority.ALWAYS);
 
-    sources.setPlaceholder(new Label(I18n.text("ui.sources.empty")));
+    sources.setPlaceholder(new Label(Messages.translate("ui.sources.empty")));
 
     sources.setCellFactory(listView -> new ListCell<>() {
       @Override
@@ -372,33 +372,33 @@ public final class MainApp extends Application {
       }
     });
 
-    Button addFolder = new Button(I18n.text("ui.addFiles"));
-    addFolder.setOnAction(e -> addFiles(stage, I18n.text("ui.addFiles.title"),
-        I18n.text("ui.addFiles.filter"), "*.txt"));
-    Button addDir = new Button(I18n.text("ui.addFolder"));
+    Button addFolder = new Button(Messages.translate("ui.addFiles"));
+    addFolder.setOnAction(e -> addFiles(stage, Messages.translate("ui.addFiles.title"),
+        Messages.translate("ui.addFiles.filter"), "*.txt"));
+    Button addDir = new Button(Messages.translate("ui.addFolder"));
     addDir.setOnAction(e -> {
       DirectoryChooser chooser = new DirectoryChooser();
-      chooser.setTitle(I18n.text("ui.addFolder.title"));
+      chooser.setTitle(Messages.translate("ui.addFolder.title"));
       File folder = chooser.showDialog(stage);
       if (folder != null) {
         addSource(folder.getAbsolutePath());
       }
     });
-    Button addDrive = new Button(I18n.text("ui.addDrive"));
+    Button addDrive = new Button(Messages.translate("ui.addDrive"));
     addDrive.setOnAction(e -> chooseDrive());
     HBox addBar = new HBox(8, addDrive, addDir, addFolder);
 
     VBox sourcesCard = card(
-        kicker(I18n.text("ui.step1")),
-        wrappedLabel(I18n.text("ui.step1.sub")),
+        kicker(Messages.translate("ui.step1")),
+        wrappedLabel(Messages.translate("ui.step1.sub")),
         sources, addBar);
 
     // ── Step 2: destination library card ──
-    outputField.setPromptText(I18n.text("ui.output.prompt"));
-    Button pickOut = new Button(I18n.text("ui.browse"));
+    outputField.setPromptText(Messages.translate("ui.output.prompt"));
+    Button pickOut = new Button(Messages.translate("ui.browse"));
     pickOut.setOnAction(e -> {
       DirectoryChooser chooser = new DirectoryChooser();
-      chooser.setTitle(I18n.text("ui.browse.title"));
+      chooser.setTitle(Messages.translate("ui.browse.title"));
       File folder = chooser.showDialog(stage);
       if (folder != null) {
         outputField.setText(folder.getAbsolutePath());
@@ -416,17 +416,17 @@ public final class MainApp extends Application {
     describeFolder(outputHint, outputField.getText());
 
     VBox outputCard = card(
-        kicker(I18n.text("ui.step2")),
+        kicker(Messages.translate("ui.step2")),
         outBar,
         outputHint,
-        wrappedLabel(I18n.text("ui.step2.sub")));
+        wrappedLabel(Messages.translate("ui.step2.sub")));
 
     // ── License + Run block ──
     licenseLabel.setText("");
-    license = licenseManager.current();
+    license = licenseManager.loadStoredLicense();
     // Without a current licence, a revoked one is reported instead of the trial text.
     if (license == null && licenseManager.wasRevoked()) {
-      licenseLabel.setText(I18n.text("ui.license.cancelled", I18n.number(TRIAL_CAP)));
+      licenseLabel.setText(Messages.translate("ui.license.cancelled", Messages.formatCount(TRIAL_CAP)));
     }
     licenseLabel.getStyleClass().add("tagline");
 
@@ -456,14 +456,14 @@ public final class MainApp extends Application {
 
     cancelButton.setId("cancel");
     cancelButton.setOnAction(e -> {
-      LibraryBuild run = activeArchive;
+      ArchiveScanner run = activeArchive;
       // activeArchive may already be null if the run ended meanwhile. The button is disabled so a
       // second click cannot repeat the stop.
       if (run != null) {
         run.cancel();
       }
       cancelButton.setDisable(true);
-      summary.setText(I18n.text("ui.stopping"));
+      summary.setText(Messages.translate("ui.stopping"));
     });
     cancelButton.setVisible(false);
     cancelButton.setManaged(false);
@@ -489,13 +489,13 @@ public final class MainApp extends Application {
     VBox.setVgrow(logArea, Priority.ALWAYS);
 
     // Version footer with the "check for updates" link beside it.
-    Label versionLabel = new Label(I18n.text("ui.footer", VERSION));
+    Label versionLabel = new Label(Messages.translate("ui.footer", VERSION));
     versionLabel.setStyle("-fx-text-fill:-attic-muted;-fx-font-size:11px;");
     versionLabel.setId("version");
 
     updateLink.setId("checkUpdates");
-    updateLink.setText(I18n.text("ui.update.check"));
-    updateLink.setTooltip(new Tooltip(I18n.text("ui.update.tip")));
+    updateLink.setText(Messages.translate("ui.update.check"));
+    updateLink.setTooltip(new Tooltip(Messages.translate("ui.update.tip")));
     updateLink.setStyle("-fx-font-size:11px;-fx-text-fill:-attic-link;-fx-padding:0 2;");
     updateLink.setOnAction(e -> checkForUpdates());
     updateLink.setFocusTraversable(false);
@@ -523,15 +523,15 @@ public final class MainApp extends Application {
     doneFreeLabel.setWrapText(true);
     labels.add(doneFreeLabel);
     saveReportDoneButton.setId("saveReportDone");
-    saveReportDoneButton.setText(I18n.text("ui.report.save"));
+    saveReportDoneButton.setText(Messages.translate("ui.report.save"));
     saveReportDoneButton.setOnAction(e -> saveReport());
     // Disabled exactly while the report button is.
     saveReportDoneButton.disableProperty().bind(saveReportButton.disableProperty());
     openLibraryButton.setId("openLibrary");
-    openLibraryButton.setText(I18n.text("ui.wiz.openLibrary"));
+    openLibraryButton.setText(Messages.translate("ui.wiz.openLibrary"));
     openLibraryButton.setOnAction(e -> openFolder(resolveLibraryPath(libraryPath)));
     HBox doneFoot = new HBox(10, saveReportDoneButton, openLibraryButton);
-    VBox doneCard = card(kicker(I18n.text("ui.wiz.doneTitle")), doneRunLabel, doneFreeLabel, doneFoot);
+    VBox doneCard = card(kicker(Messages.translate("ui.wiz.doneTitle")), doneRunLabel, doneFreeLabel, doneFoot);
     VBox stepDone = new VBox(14, doneCard);
 
     pages[STEP_CHOOSE] = stepChoose;
@@ -557,12 +557,12 @@ public final class MainApp extends Application {
 
     // ── The shared bottom navigation bar ──
     backButton.setId("wizBack");
-    backButton.setText(I18n.text("ui.wiz.back"));
+    backButton.setText(Messages.translate("ui.wiz.back"));
     nextButton.setId("wizNext");
-    nextButton.setText(I18n.text("ui.wiz.next"));
+    nextButton.setText(Messages.translate("ui.wiz.next"));
     nextButton.getStyleClass().add("primary");
     startOverButton.setId("startOver");
-    startOverButton.setText(I18n.text("ui.wiz.startOver"));
+    startOverButton.setText(Messages.translate("ui.wiz.startOver"));
     startOverButton.setOnAction(e -> reset());
     for (Button b : List.of(backButton, startOverButton)) {
       markSecondary(b);
@@ -649,9 +649,9 @@ public final class MainApp extends Application {
       try {
         Path target = Path.of(typed);
         if (!Files.exists(target)) {
-          text = I18n.text("ui.folder.new");
+          text = Messages.translate("ui.folder.new");
         } else if (!Files.isDirectory(target)) {
-          text = I18n.text("ui.folder.file");
+          text = Messages.translate("ui.folder.file");
         } else if (Files.isRegularFile(target.resolve(".index").resolve("hashes"))) {
           long conversations = 0;
           Path library = target.resolve("conversations");
@@ -664,14 +664,14 @@ public final class MainApp extends Application {
           }
           // Exactly one conversation uses the singular text key; 0 and 2 or more use the plural
           // key.
-          text = I18n.text(conversations == 1
-                            ? "ui.folder.library.one" : "ui.folder.library", I18n.number(conversations));
+          text = Messages.translate(conversations == 1
+                            ? "ui.folder.library.one" : "ui.folder.library", Messages.formatCount(conversations));
         } else {
           boolean empty;
           try (Stream<Path> children = Files.list(target)) {
             empty = children.findAny().isEmpty();
           }
-          text = I18n.text(empty ? "ui.folder.empty" : "ui.folder.other");
+          text = Messages.translate(empty ? "ui.folder.empty" : "ui.folder.other");
         }
       } catch (Exception failure) {
         // Any I/O failure while probing leaves the note empty. The folder check below is then
@@ -680,7 +680,7 @@ public final class MainApp extends Application {
       }
       // The folder check runs only when the probe produced a text. A problem it finds replaces the
       // description and turns the note red.
-      FolderCheck.Problem problem = text.isEmpty() ? null : FolderCheck.quickCheck(Path.of(typed));
+      WriteAccess.Failure problem = text.isEmpty() ? null : WriteAccess.checkParent(Path.of(typed));
       boolean warning = problem != null;
       if (warning) {
         text = FolderMessages.note(problem);
@@ -732,7 +732,7 @@ public final class MainApp extends Application {
       // Earlier steps get a check mark and the others their 1-based number. Example on the build
       // step (2): "✓ Choose", "✓ Library", "3  Build", "4  …", "5  …".
       String mark = (i < newStep) ? "✓ " : (i + 1) + "  ";
-      Label pill = new Label(mark + I18n.text(stepKeys[i]));
+      Label pill = new Label(mark + Messages.translate(stepKeys[i]));
       pill.setId("step" + i);
       pill.getStyleClass().add(i == newStep ? "step-current" : (i < newStep ? "step-done" : "step-todo"));
       stepBar.getChildren().add(pill);
@@ -789,7 +789,7 @@ public final class MainApp extends Application {
   /** Paint the done page from the finished run and the free-up outcome. */
   private void showDone() {
     doneRunLabel.setText(resultText);
-    doneFreeLabel.setText(freeSummary != null ? freeSummary : I18n.text("ui.wiz.noFree"));
+    doneFreeLabel.setText(freeSummary != null ? freeSummary : Messages.translate("ui.wiz.noFree"));
     openLibraryButton.setDisable(libraryPath == null);
     goToStep(STEP_DONE);
   }
@@ -848,7 +848,7 @@ public final class MainApp extends Application {
     if (css != null) {
       dialog.getDialogPane().getStylesheets().add(css.toExternalForm());
     }
-    Hyperlink siteLink = new Hyperlink(I18n.text("lang.site"));
+    Hyperlink siteLink = new Hyperlink(Messages.translate("lang.site"));
     siteLink.setId("languageSite");
     siteLink.setOnAction(e -> openSitePage());
     HBox linkRow = new HBox(8, badge(1), globeIcon(), siteLink);
@@ -861,14 +861,14 @@ public final class MainApp extends Application {
     dialogHeader.setPadding(new Insets(14, 16, 6, 16));
     dialog.getDialogPane().setHeader(dialogHeader);
 
-    ListView<Languages.Pack> list = new ListView<>();
+    ListView<LanguagePacks.Pack> list = new ListView<>();
     list.setId("languages");
     list.setPrefHeight(200);
     list.setCellFactory(lv -> new ListCell<>() {
       @Override
-      protected void updateItem(Languages.Pack item, boolean empty) {
+      protected void updateItem(LanguagePacks.Pack item, boolean empty) {
         super.updateItem(item, empty);
-        setText(empty || item == null ? null : item.label());
+        setText(empty || item == null ? null : item.displayName());
       }
     });
     Label installed = new Label();
@@ -876,16 +876,16 @@ public final class MainApp extends Application {
     installed.getStyleClass().add("summary");
     installed.setMaxWidth(440);
 
-    Button choose = new Button(I18n.text("lang.install"), badge(2));
+    Button choose = new Button(Messages.translate("lang.install"), badge(2));
     choose.setId("installPack");
     choose.setGraphicTextGap(8);
-    Label hint = new Label(I18n.text("lang.hint"));
+    Label hint = new Label(Messages.translate("lang.hint"));
     hint.setWrapText(true);
     hint.getStyleClass().add("tagline");
     hint.setMaxWidth(440);
 
-    ButtonType useType = new ButtonType(I18n.text("lang.use"), ButtonBar.ButtonData.OK_DONE);
-    ButtonType cancelType = new ButtonType(I18n.text("lang.cancel"), ButtonBar.ButtonData.CANCEL_CLOSE);
+    ButtonType useType = new ButtonType(Messages.translate("lang.use"), ButtonBar.ButtonData.OK_DONE);
+    ButtonType cancelType = new ButtonType(Messages.translate("lang.cancel"), ButtonBar.ButtonData.CANCEL_CLOSE);
     dialog.getDialogPane().getButtonTypes().addAll(useType, cancelType);
     // Buttons sized by their own content instead of a uniform width.
     Button useBtn0 = (Button) dialog.getDialogPane().lookupButton(useType);
@@ -900,24 +900,24 @@ public final class MainApp extends Application {
 
     // The dialog's own texts follow the selected language live.
     Consumer<String> applyDialogLanguage = code -> {
-      dialog.setTitle(Languages.text(code, "lang.title"));
-      header.setText(Languages.text(code, "lang.header"));
-      choose.setText(Languages.text(code, "lang.install"));
-      hint.setText(Languages.text(code, "lang.hint"));
-      useBtn0.setText(Languages.text(code, "lang.use"));
-      cancelBtn0.setText(Languages.text(code, "lang.cancel"));
+      dialog.setTitle(LanguagePacks.translate(code, "lang.title"));
+      header.setText(LanguagePacks.translate(code, "lang.header"));
+      choose.setText(LanguagePacks.translate(code, "lang.install"));
+      hint.setText(LanguagePacks.translate(code, "lang.hint"));
+      useBtn0.setText(LanguagePacks.translate(code, "lang.use"));
+      cancelBtn0.setText(LanguagePacks.translate(code, "lang.cancel"));
     };
     list.getSelectionModel().selectedItemProperty().addListener((o, a, selected) -> {
       if (selected != null) {
-        applyDialogLanguage.accept(selected.code());
+        applyDialogLanguage.accept(selected.language());
       }
     });
 
     // Refills the list and preselects the active language.
     Runnable refreshList = () -> {
-      list.getItems().setAll(Languages.available());
-      String active = I18n.language();
-      list.getItems().stream().filter(language -> language.code().equals(active)).findFirst()
+      list.getItems().setAll(LanguagePacks.listAll());
+      String active = Messages.getLanguageTag();
+      list.getItems().stream().filter(language -> language.language().equals(active)).findFirst()
           .ifPresent(language -> list.getSelectionModel().select(language));
     };
     refreshList.run();
@@ -926,29 +926,29 @@ public final class MainApp extends Application {
       applyDialogLanguage.accept("en");
     }
     choose.setOnAction(e -> {
-      Languages.Pack choice = list.getSelectionModel().getSelectedItem();
-      String dialogLanguage = choice == null ? "en" : choice.code();
+      LanguagePacks.Pack choice = list.getSelectionModel().getSelectedItem();
+      String dialogLanguage = choice == null ? "en" : choice.language();
       FileChooser finder = new FileChooser();
-      finder.setTitle(Languages.text(dialogLanguage, "lang.install.title"));
+      finder.setTitle(LanguagePacks.translate(dialogLanguage, "lang.install.title"));
       finder.getExtensionFilters().add(new FileChooser.ExtensionFilter(
-          Languages.text(dialogLanguage, "lang.install.filter"), "*.lang"));
+          LanguagePacks.translate(dialogLanguage, "lang.install.filter"), "*.lang"));
       File picked = finder.showOpenDialog(dialog.getDialogPane().getScene().getWindow());
       if (picked == null) {
         return;
       }
       try {
-        Languages.Pack imported = Languages.install(picked.toPath());
+        LanguagePacks.Pack imported = LanguagePacks.installPack(picked.toPath());
         refreshList.run();
         // The freshly installed language becomes the selected one.
-        list.getItems().stream().filter(language -> language.code().equals(imported.code())).findFirst()
+        list.getItems().stream().filter(language -> language.language().equals(imported.language())).findFirst()
             .ifPresent(language -> list.getSelectionModel().select(language));
-        installed.setText(Languages.text(imported.code(), "lang.installed", imported.label()));
-      } catch (Languages.PackException collision) {
-        installed.setText(collision.otherApp() != null
-            ? Languages.text(dialogLanguage, "lang.otherApp", collision.otherApp())
-            : Languages.text(dialogLanguage, "lang.invalid"));
+        installed.setText(LanguagePacks.translate(imported.language(), "lang.installed", imported.displayName()));
+      } catch (LanguagePacks.PackException collision) {
+        installed.setText(collision.getLang() != null
+            ? LanguagePacks.translate(dialogLanguage, "lang.otherApp", collision.getLang())
+            : LanguagePacks.translate(dialogLanguage, "lang.invalid"));
       } catch (Exception badFile) {
-        installed.setText(Languages.text(dialogLanguage, "lang.invalid"));
+        installed.setText(LanguagePacks.translate(dialogLanguage, "lang.invalid"));
       }
     });
     VBox languageBox = new VBox(10, list, choose, hint, installed);
@@ -956,8 +956,8 @@ public final class MainApp extends Application {
     dialog.getDialogPane().setContent(languageBox);
 
     dialog.setResultConverter(button -> {
-      Languages.Pack selection = list.getSelectionModel().getSelectedItem();
-      return button == useType && selection != null ? selection.code() : null;
+      LanguagePacks.Pack selection = list.getSelectionModel().getSelectedItem();
+      return button == useType && selection != null ? selection.language() : null;
     });
     dialog.showAndWait().ifPresent(this::onLanguageChanged);
   }
@@ -967,7 +967,7 @@ public final class MainApp extends Application {
    */
   private void openBuyPage() {
     try {
-      getHostServices().showDocument("https://" + I18n.text("ui.buy.page").toLowerCase(Locale.ROOT));
+      getHostServices().showDocument("https://" + Messages.translate("ui.buy.page").toLowerCase(Locale.ROOT));
     } catch (Exception ignored) {
     }
   }
@@ -976,7 +976,7 @@ public final class MainApp extends Application {
   private void openSitePage() {
     try {
       getHostServices().showDocument(
-          "https://" + I18n.text("lang.site").toLowerCase(Locale.ROOT) + "/");
+          "https://" + Messages.translate("lang.site").toLowerCase(Locale.ROOT) + "/");
     } catch (Exception ignored) {
     }
   }
@@ -985,7 +985,7 @@ public final class MainApp extends Application {
     // Paths are compared case-insensitively. An already listed path only triggers a message and is
     // not added twice.
     if (sources.getItems().stream().anyMatch(existing -> existing.equalsIgnoreCase(path))) {
-      summary.setText(I18n.text("ui.alreadyAdded", path));
+      summary.setText(Messages.translate("ui.alreadyAdded", path));
       return;
     }
     sources.getItems().add(path);
@@ -996,8 +996,8 @@ public final class MainApp extends Application {
    * restart.
    */
   void onLanguageChanged(String code) {
-    Languages.select(code);
-    if (code.equals(I18n.language())) {
+    LanguagePacks.selectLanguage(code);
+    if (code.equals(Messages.getLanguageTag())) {
       return; // already the current language
     }
     // During a run the scene is not rebuilt. The user is told to restart, in the newly chosen
@@ -1005,14 +1005,14 @@ public final class MainApp extends Application {
     if (activeArchive != null) {
       Alert restart = new Alert(Alert.AlertType.INFORMATION);
       restart.initOwner(primaryStage);
-      restart.setTitle(Languages.text(code, "lang.title"));
-      restart.setHeaderText(Languages.text(code, "lang.restart", Languages.displayName(code)));
+      restart.setTitle(LanguagePacks.translate(code, "lang.title"));
+      restart.setHeaderText(LanguagePacks.translate(code, "lang.restart", LanguagePacks.displayName(code)));
       restart.setContentText(null);
       localizeButtons(restart, code);
       restart.showAndWait();
       return;
     }
-    Languages.loadInstalled();
+    LanguagePacks.applyLanguage();
     // Rebuilding sets a new scene, so the window size is saved and restored around it.
     double w = primaryStage.getWidth(), h = primaryStage.getHeight();
     buildScene(primaryStage);
@@ -1067,9 +1067,9 @@ public final class MainApp extends Application {
       entries.add(drive.getPath() + "  —  " + name + (gb > 0 ? "  (" + gb + " GB)" : ""));
     }
     ChoiceDialog<String> dialog = new ChoiceDialog<>(entries.isEmpty() ? null : entries.get(0), entries);
-    dialog.setTitle(I18n.text("ui.drive.title"));
-    dialog.setHeaderText(I18n.text("ui.drive.header"));
-    dialog.setContentText(I18n.text("ui.drive.label"));
+    dialog.setTitle(Messages.translate("ui.drive.title"));
+    dialog.setHeaderText(Messages.translate("ui.drive.header"));
+    dialog.setContentText(Messages.translate("ui.drive.label"));
     localizeButtons(dialog, null);
     // The path is everything before the first "  —" separator added when the entry was built.
     dialog.showAndWait().ifPresent(choice -> addSource(choice.substring(0, choice.indexOf("  —"))));
@@ -1081,10 +1081,10 @@ public final class MainApp extends Application {
     List<String> wanted = new ArrayList<>(Arrays.asList(extensions));
     wanted.addAll(Arrays.asList(ARCHIVE_GLOBS));
     chooser.getExtensionFilters().addAll(
-        new FileChooser.ExtensionFilter(I18n.text("ui.addFiles.andArchives", label), wanted),
+        new FileChooser.ExtensionFilter(Messages.translate("ui.addFiles.andArchives", label), wanted),
         new FileChooser.ExtensionFilter(label, Arrays.asList(extensions)),
-        new FileChooser.ExtensionFilter(I18n.text("ui.addFiles.archives"), Arrays.asList(ARCHIVE_GLOBS)),
-        new FileChooser.ExtensionFilter(I18n.text("ui.addFiles.all"), "*.*"));
+        new FileChooser.ExtensionFilter(Messages.translate("ui.addFiles.archives"), Arrays.asList(ARCHIVE_GLOBS)),
+        new FileChooser.ExtensionFilter(Messages.translate("ui.addFiles.all"), "*.*"));
     List<File> files = chooser.showOpenMultipleDialog(stage);
     if (files == null) {
       return;
@@ -1115,7 +1115,7 @@ public final class MainApp extends Application {
     // startRun returns early when the folder is blocked. The note is logged only if a run actually
     // started. It comes after startRun because startRun clears the log.
     if (activeArchive != null) {
-      logSink.append(I18n.text("ui.license.continuing"));
+      logSink.append(Messages.translate("ui.license.continuing"));
     }
   }
 
@@ -1124,7 +1124,7 @@ public final class MainApp extends Application {
     // folder match.
     Path folder = Path.of(outputField.getText().trim());
     // An unusable target folder blocks the run before anything is written.
-    FolderCheck.Problem unusableReason = FolderCheck.check(folder);
+    WriteAccess.Failure unusableReason = WriteAccess.check(folder);
     if (unusableReason != null) {
       showBlockedDialog(folder, unusableReason);
       return;
@@ -1142,21 +1142,21 @@ public final class MainApp extends Application {
     partialItems = List.of();
     planReady = false;
     updateNextButton();
-    summary.setText(I18n.text("ui.working"));
+    summary.setText(Messages.translate("ui.working"));
     runButton.setDisable(true);
     startProgress();
 
-    LibraryBuild run = new LibraryBuild();
+    ArchiveScanner run = new ArchiveScanner();
     // Optional state directory override, e.g. for tests.
     String stateOverride = System.getProperty("attic.stateDir");
     // A blank property is treated like an absent one.
     if (stateOverride != null && !stateOverride.isBlank()) {
-      run.setStateDir(Path.of(stateOverride));
+      run.setRootDir(Path.of(stateOverride));
     }
-    run.onStatus(this::setStatus);
+    run.setLogger(this::setStatus);
     // The password cache holds answers for one run only. It is cleared before the new run can ask.
     passwordCache.clear();
-    run.onPassword(this::askPassword);
+    run.setScanListener(this::askPassword);
     // activeArchive is set before goToStep. refreshNav therefore already sees a running job:
     // Cancel is shown, Back disabled, and the free-up button hidden.
     activeArchive = run;
@@ -1165,20 +1165,20 @@ public final class MainApp extends Application {
     freeSummary = null;
     goToStep(STEP_BUILD);
 
-    Task<LibraryBuild.Result> task = new Task<>() {
+    Task<ArchiveScanner.ScanCounts> task = new Task<>() {
       @Override
-      protected LibraryBuild.Result call() throws Exception {
-        return run.run(sourcePaths, folder, logSink, chatCap);
+      protected ArchiveScanner.ScanCounts call() throws Exception {
+        return run.scan(sourcePaths, folder, logSink, chatCap);
       }
     };
     // Task handlers run on the JavaFX thread, so UI fields may be touched directly here.
     task.setOnSucceeded(e -> {
       var result = task.getValue();
-      String headline = I18n.text(run.wasCancelled() ? "ui.stopped" : "ui.done",
-          result.added(), result.updated(), result.duplicates());
-      if (result.trialCapped()) {
-        headline += "  " + I18n.text("ui.trialCapNote", I18n.number(TRIAL_CAP), result.totalFound())
-                    + " " + I18n.text("ui.trialCapBuy");
+      String headline = Messages.translate(run.isCancelled() ? "ui.stopped" : "ui.done",
+          result.added(), result.conversations(), result.duplicates());
+      if (result.hasSkipped()) {
+        headline += "  " + Messages.translate("ui.trialCapNote", Messages.formatCount(TRIAL_CAP), result.messagesSeen())
+                    + " " + Messages.translate("ui.trialCapBuy");
       }
       summary.setText(headline);
       stopProgress();
@@ -1190,10 +1190,10 @@ public final class MainApp extends Application {
       libraryPath = folder;
       // A cancelled run leaves an empty plan. planReady is still set below, so the free-up step
       // opens showing nothing to move.
-      safeItems = run.wasCancelled() ? List.of() : new ArrayList<>(run.safeCandidates());
-      partialItems = run.wasCancelled() ? List.of() : new ArrayList<>(run.keptFiles());
+      safeItems = run.isCancelled() ? List.of() : new ArrayList<>(run.getFolders());
+      partialItems = run.isCancelled() ? List.of() : new ArrayList<>(run.getItems());
       // Kept files already in the trash are removed from the plan before it is screened.
-      partialItems = KeptFile.withoutTrashed(partialItems);
+      partialItems = CleanupItem.withoutTrashed(partialItems);
       markRunFinished();
       refreshNav();
 
@@ -1204,7 +1204,7 @@ public final class MainApp extends Application {
       screenFreeUp();
 
       // A run stopped by the trial cap (not by the user) may continue once a licence is entered.
-      resumePending = result.trialCapped() && !run.wasCancelled();
+      resumePending = result.hasSkipped() && !run.isCancelled();
       if (resumePending && license != null) {
         // Deferred, so the new run starts only after this handler has finished updating the state
         // of the old one.
@@ -1215,7 +1215,7 @@ public final class MainApp extends Application {
     // button therefore stays disabled.
     task.setOnFailed(e -> {
       AppLog.error(task.getException());
-      summary.setText(I18n.text("ui.failed", task.getException().getMessage()));
+      summary.setText(Messages.translate("ui.failed", task.getException().getMessage()));
       stopProgress();
       runButton.setDisable(false);
       setCancelVisible(false);
@@ -1249,24 +1249,24 @@ public final class MainApp extends Application {
       try {
         Dialog<char[]> dialog = new Dialog<>();
         dialog.initOwner(primaryStage);
-        dialog.setTitle(I18n.text("ui.zip.title"));
-        dialog.setHeaderText(I18n.text(wasWrong ? "ui.zip.wrong" : "ui.zip.header",
+        dialog.setTitle(Messages.translate("ui.zip.title"));
+        dialog.setHeaderText(Messages.translate(wasWrong ? "ui.zip.wrong" : "ui.zip.header",
             archive.getFileName()));
         dialog.getDialogPane().setId("archivePassword");
 
         PasswordField blanked = new PasswordField();
         blanked.setId("archivePasswordField");
-        blanked.setPromptText(I18n.text("ui.zip.prompt"));
+        blanked.setPromptText(Messages.translate("ui.zip.prompt"));
         // Plain-text twin of the password field for "show password".
         TextField shownPw = new TextField();
         shownPw.setId("archivePasswordShown");
-        shownPw.setPromptText(I18n.text("ui.zip.prompt"));
+        shownPw.setPromptText(Messages.translate("ui.zip.prompt"));
         // Both fields share one text, so toggling "show" keeps what was typed. The result is
         // always read from the masked field.
         shownPw.textProperty().bindBidirectional(blanked.textProperty());
         shownPw.setVisible(false);
         shownPw.setManaged(false);
-        CheckBox reveal = new CheckBox(I18n.text("ui.zip.show"));
+        CheckBox reveal = new CheckBox(Messages.translate("ui.zip.show"));
         reveal.setId("archivePasswordShow");
         reveal.selectedProperty().addListener((o, wasSelected, isSelected) -> {
           blanked.setVisible(!isSelected);
@@ -1276,7 +1276,7 @@ public final class MainApp extends Application {
           (isSelected ? (TextField) shownPw : (TextField) blanked).requestFocus();
           (isSelected ? (TextField) shownPw : (TextField) blanked).end();
         });
-        CheckBox tryAllBox = new CheckBox(I18n.text("ui.zip.all"));
+        CheckBox tryAllBox = new CheckBox(Messages.translate("ui.zip.all"));
         tryAllBox.setId("archivePasswordAll");
         // The archive's folder, so the user knows which archive is meant.
         Label location = new Label(String.valueOf(archive.toAbsolutePath().getParent()));
@@ -1286,8 +1286,8 @@ public final class MainApp extends Application {
         location.setStyle("-fx-opacity: 0.7; -fx-font-size: 0.9em;");
         dialog.getDialogPane().setContent(new VBox(8, location, blanked, shownPw, reveal, tryAllBox));
 
-        ButtonType unlock = new ButtonType(I18n.text("ui.zip.unlock"), ButtonBar.ButtonData.OK_DONE);
-        ButtonType skip = new ButtonType(I18n.text("ui.zip.skip"), ButtonBar.ButtonData.CANCEL_CLOSE);
+        ButtonType unlock = new ButtonType(Messages.translate("ui.zip.unlock"), ButtonBar.ButtonData.OK_DONE);
+        ButtonType skip = new ButtonType(Messages.translate("ui.zip.skip"), ButtonBar.ButtonData.CANCEL_CLOSE);
         dialog.getDialogPane().getButtonTypes().addAll(unlock, skip);
         // Unlock stays disabled while the field is empty.
         dialog.getDialogPane().lookupButton(unlock).disableProperty()
@@ -1325,7 +1325,7 @@ public final class MainApp extends Application {
    * The free-up button is enabled only with a plan, no active run and no screening in progress.
    */
   private void updateNextButton() {
-    freeUpButton.setText(I18n.text("ui.wiz.next"));
+    freeUpButton.setText(Messages.translate("ui.wiz.next"));
     // The button stays disabled without a plan, during a run, or while the plan is being screened.
     freeUpButton.setDisable(!planReady || activeArchive != null
                             || freeUpButton.getProperties().containsKey("screening"));
@@ -1335,7 +1335,7 @@ public final class MainApp extends Application {
    * Name of the trash on this platform.
    */
   private static String trashLabel() {
-    return I18n.text(Trash.usesRecycleBin()
+    return Messages.translate(Trash.usesRecycleBin()
         ? "ui.free.recycleBin" : "ui.free.trash");
   }
 
@@ -1344,11 +1344,11 @@ public final class MainApp extends Application {
    * their reason.
    */
   private void screenFreeUp() {
-    List<FreeCandidate> safeCandidates = safeItems;
-    List<KeptFile> partialCandidates = partialItems;
+    List<CleanupFolder> safeCandidates = safeItems;
+    List<CleanupItem> partialCandidates = partialItems;
     // With nothing that could be moved there is nothing to screen. The "screening" flag is then
     // never set and the free-up button state is left to updateNextButton.
-    if (safeCandidates.isEmpty() && partialCandidates.stream().noneMatch(KeptFile::isMovable)) {
+    if (safeCandidates.isEmpty() && partialCandidates.stream().noneMatch(CleanupItem::measured)) {
       return;
     }
     freeUpButton.setDisable(true);
@@ -1359,23 +1359,23 @@ public final class MainApp extends Application {
       @Override
       protected ScreenResult call() {
         Trash trash = trashManager();
-        List<FreeCandidate> safeResult = new ArrayList<>();
-        List<KeptFile> partialResult = new ArrayList<>();
-        for (FreeCandidate item : safeCandidates) {
+        List<CleanupFolder> safeResult = new ArrayList<>();
+        List<CleanupItem> partialResult = new ArrayList<>();
+        for (CleanupFolder item : safeCandidates) {
           String reason = skipReason(trash, item.path());
           if (reason == null) {
             safeResult.add(item);
           } else {
             // A safe candidate that fails the re-check is demoted to a kept file. Its reason is
             // stored as an i18n key with the "free.skip." prefix.
-            partialResult.add(new KeptFile(item.path(), "free.skip." + reason));
+            partialResult.add(new CleanupItem(item.path(), "free.skip." + reason));
           }
         }
-        for (KeptFile item : partialCandidates) {
+        for (CleanupItem item : partialCandidates) {
           // Files that are not movable keep their original reason. Only movable kept files are
           // re-checked.
-          String reason = item.isMovable() ? skipReason(trash, item.path()) : null;
-          partialResult.add(reason == null ? item : new KeptFile(item.path(), "free.skip." + reason));
+          String reason = item.measured() ? skipReason(trash, item.path()) : null;
+          partialResult.add(reason == null ? item : new CleanupItem(item.path(), "free.skip." + reason));
         }
         return new ScreenResult(safeResult, partialResult);
       }
@@ -1424,8 +1424,8 @@ public final class MainApp extends Application {
   /**
    * Result of the free-up screening.
    */
-  private record ScreenResult(List<FreeCandidate> safe,
-                              List<KeptFile> partial) {
+  private record ScreenResult(List<CleanupFolder> safe,
+                              List<CleanupItem> partial) {
   }
 
   private void showFreeStep() {
@@ -1453,17 +1453,17 @@ public final class MainApp extends Application {
    * Header bar of the progress page: the section name on the left, the report button on the right.
    */
   private Node buildReportBar() {
-    saveReportButton.setText(I18n.text("ui.report.save"));
+    saveReportButton.setText(Messages.translate("ui.report.save"));
     saveReportButton.setId("saveReport");
     saveReportButton.getStyleClass().add("small-button");
-    saveReportButton.setTooltip(new Tooltip(I18n.text("ui.report.tip")));
+    saveReportButton.setTooltip(new Tooltip(Messages.translate("ui.report.tip")));
     // The button is enabled only once finishedAt is set by markRunFinished.
     saveReportButton.setDisable(finishedAt == null); // enabled once a run has finished
     saveReportButton.setOnAction(e -> saveReport());
 
     Region spring = new Region();
     HBox.setHgrow(spring, Priority.ALWAYS);
-    HBox bar = new HBox(8, kicker(I18n.text("ui.progress")), spring, saveReportButton);
+    HBox bar = new HBox(8, kicker(Messages.translate("ui.progress")), spring, saveReportButton);
     bar.setAlignment(Pos.CENTER_LEFT);
     return bar;
   }
@@ -1493,10 +1493,10 @@ public final class MainApp extends Application {
   /**
    * Adds the free-up outcome to the report rows.
    */
-  private void recordMoves(ZonedDateTime time, List<FreeCandidate> candidates,
+  private void recordMoves(ZonedDateTime time, List<CleanupFolder> candidates,
                            Trash.Outcome result) {
     Map<Path, Long> sizes = new HashMap<>();
-    for (FreeCandidate candidate : candidates) {
+    for (CleanupFolder candidate : candidates) {
       // Keys are absolute and normalised, so the moved paths reported by the trash find their size
       // whatever form they were given in.
       sizes.put(candidate.path().toAbsolutePath().normalize(), candidate.size());
@@ -1508,7 +1508,7 @@ public final class MainApp extends Application {
     for (Trash.Skip failure : result.skipped()) {
       reportRows.add(new Report.ReportRow(time, false, failure.path(),
           sizes.getOrDefault(failure.path().toAbsolutePath().normalize(), -1L),
-          I18n.text("free.skip." + failure.reason())));
+          Messages.translate("free.skip." + failure.reason())));
     }
   }
 
@@ -1518,12 +1518,12 @@ public final class MainApp extends Application {
   Report buildReport() {
     Report report = new Report("BralaLix " + VERSION, trashLabel());
     report.setRun(startedAt, finishedAt, sourceSnapshot, outputSnapshot, resultText);
-    for (FreeCandidate candidate : safeItems) {
-      report.addItem(I18n.text("ui.free.groupSafe"), candidate.path(), candidate.size(), "");
+    for (CleanupFolder candidate : safeItems) {
+      report.addItem(Messages.translate("ui.free.groupSafe"), candidate.path(), candidate.size(), "");
     }
-    for (KeptFile item : partialItems) {
-      report.addItem(I18n.text(item.isMovable() ? "ui.free.groupPartial3" : "ui.free.groupStay"),
-          item.path(), item.size(), item.reason());
+    for (CleanupItem item : partialItems) {
+      report.addItem(Messages.translate(item.measured() ? "ui.free.groupPartial3" : "ui.free.groupStay"),
+          item.path(), item.size(), item.message());
     }
     report.addMoves(reportRows);
     report.setLog(logArea.getText());
@@ -1537,11 +1537,11 @@ public final class MainApp extends Application {
     // Without a finished run the file name uses the current time.
     ZonedDateTime stamp = finishedAt != null ? finishedAt : ZonedDateTime.now();
     FileChooser chooser = new FileChooser();
-    chooser.setTitle(I18n.text("ui.report.title"));
+    chooser.setTitle(Messages.translate("ui.report.title"));
     FileChooser.ExtensionFilter excel = new FileChooser.ExtensionFilter(
-        I18n.text("ui.report.xlsx"), "*.xlsx");
+        Messages.translate("ui.report.xlsx"), "*.xlsx");
     FileChooser.ExtensionFilter csv = new FileChooser.ExtensionFilter(
-        I18n.text("ui.report.csv"), "*.csv");
+        Messages.translate("ui.report.csv"), "*.csv");
     chooser.getExtensionFilters().setAll(excel, csv);
     chooser.setSelectedExtensionFilter(excel);
     chooser.setInitialFileName(Report.fileName("BralaLix", stamp) + ".xlsx");
@@ -1571,18 +1571,18 @@ public final class MainApp extends Application {
   void writeReport(Path path) {
     try {
       buildReport().write(path);
-      logSink.append(I18n.text("ui.report.saved", path));
+      logSink.append(Messages.translate("ui.report.saved", path));
     } catch (IOException | RuntimeException e) {
-      logSink.append(I18n.text("ui.report.failed", e.getMessage()));
+      logSink.append(Messages.translate("ui.report.failed", e.getMessage()));
     }
   }
 
-  private void startFree(List<FreeCandidate> action) {
+  private void startFree(List<CleanupFolder> action) {
     Path folder = libraryPath;
     String trashName = trashLabel();
     freeUpButton.setDisable(true);
     runButton.setDisable(true);
-    summary.setText(I18n.text("ui.free.working", trashName));
+    summary.setText(Messages.translate("ui.free.working", trashName));
     startProgress();
 
     Task<Trash.Outcome> task = new Task<>() {
@@ -1596,23 +1596,23 @@ public final class MainApp extends Application {
       var finding = task.getValue();
       ZonedDateTime now = ZonedDateTime.now();
       logSink.append("");
-      logSink.append(I18n.text("log.free.header", now.format(Report.TIMESTAMP)));
+      logSink.append(Messages.translate("log.free.header", now.format(Report.TIMESTAMP)));
       for (Path moved : finding.moved()) {
-        logSink.append("  " + I18n.text("log.free.moved", moved));
+        logSink.append("  " + Messages.translate("log.free.moved", moved));
       }
       for (Trash.Skip failed : finding.skipped()) {
-        logSink.append("  " + I18n.text("log.free.skipped",
-            failed.path(), I18n.text("free.skip." + failed.reason())));
+        logSink.append("  " + Messages.translate("log.free.skipped",
+            failed.path(), Messages.translate("free.skip." + failed.reason())));
       }
       String text = finding.moved().isEmpty() ? ""
-          : I18n.text(finding.moved().size() == 1 ? "ui.free.done.one" : "ui.free.done",
-          I18n.number(finding.moved().size()), I18n.bytes(finding.freedBytes()), trashName);
+          : Messages.translate(finding.moved().size() == 1 ? "ui.free.done.one" : "ui.free.done",
+          Messages.formatCount(finding.moved().size()), Messages.formatSize(finding.freedBytes()), trashName);
       if (!finding.skipped().isEmpty()) {
-        text += (text.isEmpty() ? "" : "  ") + I18n.text("ui.free.skipped",
-            I18n.number(finding.skipped().size()));
+        text += (text.isEmpty() ? "" : "  ") + Messages.translate("ui.free.skipped",
+            Messages.formatCount(finding.skipped().size()));
       }
       if (text.isEmpty()) {
-        text = I18n.text("ui.free.none");
+        text = Messages.translate("ui.free.none");
       }
       summary.setText(text);
       logSink.append(text);
@@ -1634,7 +1634,7 @@ public final class MainApp extends Application {
     });
     task.setOnFailed(e -> {
       AppLog.error(task.getException());
-      summary.setText(I18n.text("ui.failed", task.getException().getMessage()));
+      summary.setText(Messages.translate("ui.failed", task.getException().getMessage()));
       stopProgress();
       runButton.setDisable(false);
       updateNextButton();
@@ -1728,7 +1728,7 @@ public final class MainApp extends Application {
     list.setId(id);
     list.setEditable(false);
     list.setPrefHeight(360);
-    list.setPlaceholder(new Label(I18n.text("ui.free.groupEmpty")));
+    list.setPlaceholder(new Label(Messages.translate("ui.free.groupEmpty")));
     list.setCellFactory(lv -> new ItemCell(lv, keep));
     list.getSelectionModel().selectedItemProperty().addListener((o, a, selected) -> {
       if (selected instanceof String) {
@@ -1753,30 +1753,30 @@ public final class MainApp extends Application {
    * The free-up screen: three columns (safe to move, movable kept files, staying files) with a live header.
    * @param onConfirm receives the selected candidates once the user confirms
    */
-  private Node buildFreeScreen(List<FreeCandidate> safeItems,
-                                      List<KeptFile> partialItems,
+  private Node buildFreeScreen(List<CleanupFolder> safeItems,
+                                      List<CleanupItem> partialItems,
                                       Path library,
-                                      Consumer<List<FreeCandidate>> onConfirm) {
+                                      Consumer<List<CleanupFolder>> onConfirm) {
     String trashName = trashLabel();
-    List<KeptFile> partial = new ArrayList<>(partialItems);
+    List<CleanupItem> partial = new ArrayList<>(partialItems);
     // Sorting by reason first groups kept files with the same reason together, then orders them by
     // path.
-    partial.sort(Comparator.comparing(KeptFile::reason)
+    partial.sort(Comparator.comparing(CleanupItem::message)
                      .thenComparing(item -> item.path().toString()));
-    List<KeptFile> witnessLost = partial.stream().filter(KeptFile::isMovable).collect(Collectors.toList());
-    List<KeptFile> keptOther = partial.stream().filter(item -> !item.isMovable()).collect(Collectors.toList());
+    List<CleanupItem> witnessLost = partial.stream().filter(CleanupItem::measured).collect(Collectors.toList());
+    List<CleanupItem> keptOther = partial.stream().filter(item -> !item.measured()).collect(Collectors.toList());
 
     Label heading = new Label();
     heading.setId("freeHeader");
     heading.setStyle("-fx-font-weight: bold;");
     heading.setWrapText(true);
-    Button run = new Button(I18n.text("ui.free.keptMove", trashName));
+    Button run = new Button(Messages.translate("ui.free.keptMove", trashName));
     run.setId("freeConfirm");
     run.getStyleClass().add("primary");
-    Button cancel = new Button(I18n.text("ui.wiz.back"));
+    Button cancel = new Button(Messages.translate("ui.wiz.back"));
     cancel.setId("freeCancel");
     markSecondary(cancel);
-    Button done = new Button(I18n.text("ui.wiz.finish"));
+    Button done = new Button(Messages.translate("ui.wiz.finish"));
     done.setId("freeFinish");
     markSecondary(done);
 
@@ -1787,14 +1787,14 @@ public final class MainApp extends Application {
       for (Map.Entry<Object, BooleanProperty> entry : keep.entrySet()) {
         if (entry.getValue().get()) {
           mark++;
-          // Map keys are only FreeCandidate or KeptFile. Negative sizes are counted as 0 toward
+          // Map keys are only CleanupFolder or CleanupItem. Negative sizes are counted as 0 toward
           // the total.
-          bytes += Math.max(0, entry.getKey() instanceof FreeCandidate item ? item.size()
-              : ((KeptFile) entry.getKey()).size());
+          bytes += Math.max(0, entry.getKey() instanceof CleanupFolder item ? item.size()
+              : ((CleanupItem) entry.getKey()).size());
         }
       }
-      heading.setText(I18n.text(mark == 1 ? "ui.free.header2.one" : "ui.free.header2", I18n.number(mark),
-          I18n.bytes(bytes), trashName));
+      heading.setText(Messages.translate(mark == 1 ? "ui.free.header2.one" : "ui.free.header2", Messages.formatCount(mark),
+          Messages.formatSize(bytes), trashName));
       run.setDisable(mark == 0);
     };
 
@@ -1803,18 +1803,18 @@ public final class MainApp extends Application {
     // Only displayed rows enter the selection map. Example: 2500 safe items show 2000 rows plus a
     // "500 more" line, and the hidden 500 can never be selected or moved.
     for (int i = 0; i < safeItems.size() && i < MAX_LIST_ITEMS; i++) {
-      FreeCandidate item = safeItems.get(i);
+      CleanupFolder item = safeItems.get(i);
       safeRows.add(item);
       BooleanProperty selected = new SimpleBooleanProperty(true);
       selected.addListener((o, a, b) -> updateHeader.run());
       keep.put(item, selected);
     }
     if (safeItems.size() > MAX_LIST_ITEMS) {
-      safeRows.add(I18n.text("ui.free.keptMore", I18n.number(safeItems.size() - MAX_LIST_ITEMS)));
+      safeRows.add(Messages.translate("ui.free.keptMore", Messages.formatCount(safeItems.size() - MAX_LIST_ITEMS)));
     }
     List<Object> partialRows = new ArrayList<>();
     for (int i = 0; i < witnessLost.size() && i < MAX_LIST_ITEMS; i++) {
-      KeptFile item = witnessLost.get(i);
+      CleanupItem item = witnessLost.get(i);
       partialRows.add(item);
       // Movable kept files start unselected, so moving them always takes an explicit choice.
       BooleanProperty selected = new SimpleBooleanProperty(false);  // unselected by default
@@ -1822,7 +1822,7 @@ public final class MainApp extends Application {
       keep.put(item, selected);
     }
     if (witnessLost.size() > MAX_LIST_ITEMS) {
-      partialRows.add(I18n.text("ui.free.keptMore", I18n.number(witnessLost.size() - MAX_LIST_ITEMS)));
+      partialRows.add(Messages.translate("ui.free.keptMore", Messages.formatCount(witnessLost.size() - MAX_LIST_ITEMS)));
     }
     // Staying files get no select boxes.
     List<Object> stayRows = new ArrayList<>();
@@ -1830,21 +1830,21 @@ public final class MainApp extends Application {
       stayRows.add(keptOther.get(i));
     }
     if (keptOther.size() > MAX_LIST_ITEMS) {
-      stayRows.add(I18n.text("ui.free.keptMore", I18n.number(keptOther.size() - MAX_LIST_ITEMS)));
+      stayRows.add(Messages.translate("ui.free.keptMore", Messages.formatCount(keptOther.size() - MAX_LIST_ITEMS)));
     }
 
     ListView<Object> freeable = buildFreeList("freeList", safeRows, keep);
     ListView<Object> witnesses = buildFreeList("freePartialList", partialRows, keep);
     ListView<Object> kept = buildFreeList("freeStayList", stayRows, keep);
 
-    VBox safeColumn = headingBox("freeSafeHeading", I18n.text("ui.free.groupSafe"));
+    VBox safeColumn = headingBox("freeSafeHeading", Messages.translate("ui.free.groupSafe"));
     if (!safeItems.isEmpty()) {
-      safeColumn.getChildren().add(noteLabel("freeBody", I18n.text("ui.free.body", library, trashName)));
-      CheckBox allSafe = new CheckBox(I18n.text("ui.free.all"));
+      safeColumn.getChildren().add(noteLabel("freeBody", Messages.translate("ui.free.body", library, trashName)));
+      CheckBox allSafe = new CheckBox(Messages.translate("ui.free.all"));
       allSafe.setId("freeAll");
       allSafe.setSelected(true);
       allSafe.setOnAction(e -> {
-        for (FreeCandidate item : safeItems) {
+        for (CleanupFolder item : safeItems) {
           BooleanProperty property = keep.get(item);
           // Items past the display cap have no selection entry and are skipped.
           if (property != null) {
@@ -1858,13 +1858,13 @@ public final class MainApp extends Application {
       safeColumn.getChildren().add(allSafe);
     }
     safeColumn.getChildren().add(freeable);
-    VBox keptColumn = headingBox("freePartialHeading", I18n.text("ui.free.groupPartial3"));
+    VBox keptColumn = headingBox("freePartialHeading", Messages.translate("ui.free.groupPartial3"));
     if (!witnessLost.isEmpty()) {
-      keptColumn.getChildren().add(noteLabel("keptPartial", I18n.text("ui.free.keptPartial2", trashName)));
-      CheckBox allPartial = new CheckBox(I18n.text("ui.free.all"));
+      keptColumn.getChildren().add(noteLabel("keptPartial", Messages.translate("ui.free.keptPartial2", trashName)));
+      CheckBox allPartial = new CheckBox(Messages.translate("ui.free.all"));
       allPartial.setId("freePartialAll");
       allPartial.setOnAction(e -> {
-        for (KeptFile item : witnessLost) {
+        for (CleanupItem item : witnessLost) {
           BooleanProperty property = keep.get(item);
           if (property != null) {
             property.set(allPartial.isSelected());
@@ -1875,9 +1875,9 @@ public final class MainApp extends Application {
       keptColumn.getChildren().add(allPartial);
     }
     keptColumn.getChildren().add(witnesses);
-    VBox stayColumn = headingBox("freeStayHeading", I18n.text("ui.free.groupStay"));
+    VBox stayColumn = headingBox("freeStayHeading", Messages.translate("ui.free.groupStay"));
     if (!keptOther.isEmpty()) {
-      stayColumn.getChildren().add(noteLabel("freeStayNote", I18n.text("ui.free.stayNote")));
+      stayColumn.getChildren().add(noteLabel("freeStayNote", Messages.translate("ui.free.stayNote")));
     }
     stayColumn.getChildren().add(kept);
 
@@ -1898,7 +1898,7 @@ public final class MainApp extends Application {
     if (keep.isEmpty()) {
       // Nothing selectable: say why and make "Finish" the primary action.
       heading.setText(partial.isEmpty() && safeItems.isEmpty()
-                      ? I18n.text("ui.free.nothing") : I18n.text("ui.free.nothingToMove", trashName));
+                      ? Messages.translate("ui.free.nothing") : Messages.translate("ui.free.nothingToMove", trashName));
       run.setVisible(false);
       run.setManaged(false);
       done.getStyleClass().remove("secondary");
@@ -1910,15 +1910,15 @@ public final class MainApp extends Application {
       if (keptCount > 0 && !confirmKept(primaryStage, keptCount)) {
         return;
       }
-      List<FreeCandidate> result = new ArrayList<>();
+      List<CleanupFolder> result = new ArrayList<>();
       keep.forEach((item, value) -> { if (value.get()) {
         // Kept files are converted to candidates, so the move receives one uniform list.
-        result.add(item instanceof FreeCandidate candidate ? candidate : ((KeptFile) item).toCandidate());
+        result.add(item instanceof CleanupFolder candidate ? candidate : ((CleanupItem) item).toFolder());
       } });
       // All controls are disabled before handing over. Further clicks cannot start a second move
       // while startFree runs.
       columns.setDisable(true);
-      heading.setText(I18n.text("ui.free.working", trashName));
+      heading.setText(Messages.translate("ui.free.working", trashName));
       ProgressIndicator spinner = new ProgressIndicator();
       spinner.setId("freeMoving");
       spinner.setPrefSize(20, 20);
@@ -1949,18 +1949,18 @@ public final class MainApp extends Application {
     Stage dialog = new Stage();
     dialog.initOwner(owner);
     dialog.initModality(Modality.APPLICATION_MODAL);
-    dialog.setTitle(I18n.text("ui.free.title"));
+    dialog.setTitle(Messages.translate("ui.free.title"));
     Label question = new Label(kept == 1
-        ? I18n.text("ui.free.keptConfirm.one", trashName)
-        : I18n.text("ui.free.keptConfirm", I18n.number(kept), trashName));
+        ? Messages.translate("ui.free.keptConfirm.one", trashName)
+        : Messages.translate("ui.free.keptConfirm", Messages.formatCount(kept), trashName));
     question.setId("keptConfirmText");
     question.setStyle("-fx-font-weight: bold;");
     question.setWrapText(true);
 
-    Button move = new Button(I18n.text("ui.free.keptMove", trashName));
+    Button move = new Button(Messages.translate("ui.free.keptMove", trashName));
     move.setId("keptConfirm");
     move.getStyleClass().add("primary");
-    Button stay = new Button(I18n.text("ui.cancel"));
+    Button stay = new Button(Messages.translate("ui.cancel"));
     stay.setId("keptConfirmCancel");
     // The array lets the button handlers report the choice back after showAndWait returns. Closing
     // the window any other way counts as No.
@@ -2042,7 +2042,7 @@ public final class MainApp extends Application {
     String clock = total >= 3600
         ? String.format("%d:%02d:%02d", total / 3600, (total % 3600) / 60, total % 60)
         : String.format("%d:%02d", total / 60, total % 60);
-    return I18n.text("ui.elapsed", clock);
+    return Messages.translate("ui.elapsed", clock);
   }
 
   /**
@@ -2061,27 +2061,27 @@ public final class MainApp extends Application {
    */
   private void refreshLicenseUi() {
     // A licence for another product or of a too old version is dropped.
-    if (license != null && !license.coversProduct(PRODUCT.id())) {
-      licenseLabel.setText(I18n.text("ui.license.wrongProduct", PRODUCT.displayName()));
+    if (license != null && !license.hasProduct(PRODUCT.getCode())) {
+      licenseLabel.setText(Messages.translate("ui.license.wrongProduct", PRODUCT.getDisplayName()));
       license = null;
     }
-    else if (license != null && license.version(PRODUCT) < MIN_LICENSE_VERSION) {
+    else if (license != null && license.countOf(PRODUCT) < MIN_LICENSE_VERSION) {
       licenseLabel.setText(
-          I18n.text("ui.license.oldVersion", license.version(PRODUCT), MIN_LICENSE_VERSION));
+          Messages.translate("ui.license.oldVersion", license.countOf(PRODUCT), MIN_LICENSE_VERSION));
       license = null;
     }
 
     boolean licensed = license != null;
     if (licensed) {
-      licenseLabel.setText(I18n.text("ui.license.licensed", license.holder()));
+      licenseLabel.setText(Messages.translate("ui.license.licensed", license.email()));
     } else if (licenseLabel.getText().isEmpty()) {
-      licenseLabel.setText(I18n.text("ui.license.trial", I18n.number(TRIAL_CAP)));
+      licenseLabel.setText(Messages.translate("ui.license.trial", Messages.formatCount(TRIAL_CAP)));
     }
 
     // The window title carries the licensee.
     if (primaryStage != null) {
       primaryStage.setTitle(licensed
-                            ? "BralaLix " + VERSION + "  —  " + I18n.text("ui.title.licensed", license.holder())
+                            ? "BralaLix " + VERSION + "  —  " + Messages.translate("ui.title.licensed", license.email())
                             : "BralaLix " + VERSION);
     }
 
@@ -2097,11 +2097,11 @@ public final class MainApp extends Application {
    */
   private void checkForUpdates() {
     updateLink.setDisable(true);
-    updateLink.setText(I18n.text("ui.update.checking"));
+    updateLink.setText(Messages.translate("ui.update.checking"));
     Task<UpdateCheck.Info> tracking = new Task<>() {
       @Override
       protected UpdateCheck.Info call() throws Exception {
-        return new UpdateCheck(UPDATE_URL).fetch();
+        return new UpdateCheck(System.getProperty("bralalix.updateUrl", UPDATE_URL)).fetch();
       }
     };
     tracking.setOnSucceeded(e -> {
@@ -2111,14 +2111,14 @@ public final class MainApp extends Application {
       var info = tracking.getValue();
       boolean newer = UpdateCheck.isNewer(info.version(), VERSION);
       showUpdateResult(newer
-          ? I18n.text("ui.update.available", info.version(), VERSION)
-          : I18n.text("ui.update.latest", VERSION),
+          ? Messages.translate("ui.update.available", info.version(), VERSION)
+          : Messages.translate("ui.update.latest", VERSION),
           newer ? info.downloadUrl() : null);
     });
     tracking.setOnFailed(e -> {
       AppLog.error(tracking.getException());
       finishUpdateCheck();
-      showUpdateResult(I18n.text("ui.update.failed"), null);
+      showUpdateResult(Messages.translate("ui.update.failed"), null);
     });
     Thread worker = new Thread(tracking, "bralalix-update-check");
     worker.setDaemon(true);
@@ -2130,7 +2130,7 @@ public final class MainApp extends Application {
    */
   private void finishUpdateCheck() {
     updateLink.setDisable(false);
-    updateLink.setText(I18n.text("ui.update.check"));
+    updateLink.setText(Messages.translate("ui.update.check"));
     updateLink.setVisited(false);
   }
 
@@ -2138,9 +2138,9 @@ public final class MainApp extends Application {
   private void reloadLicense() {
     licenseManager = new LicenseManager();
     // The licence is dropped only when the manager now has none and reports a revocation.
-    if (license != null && licenseManager.current() == null && licenseManager.wasRevoked()) {
+    if (license != null && licenseManager.loadStoredLicense() == null && licenseManager.wasRevoked()) {
       license = null;
-      licenseLabel.setText(I18n.text("ui.license.cancelled", I18n.number(TRIAL_CAP)));
+      licenseLabel.setText(Messages.translate("ui.license.cancelled", Messages.formatCount(TRIAL_CAP)));
       refreshLicenseUi();
     }
   }
@@ -2148,14 +2148,14 @@ public final class MainApp extends Application {
   private void showUpdateResult(String message, String site) {
     Dialog<ButtonType> dialog = new Dialog<>();
     dialog.initOwner(primaryStage);
-    dialog.setTitle(I18n.text("ui.update.check"));
+    dialog.setTitle(Messages.translate("ui.update.check"));
     dialog.getDialogPane().setId("updateResult");
     Label text = new Label(message);
     text.setId("updateText");
     text.setWrapText(true);
     text.setMaxWidth(420);
     dialog.getDialogPane().setContent(text);
-    ButtonType close = new ButtonType(I18n.text("ui.update.close"), ButtonBar.ButtonData.CANCEL_CLOSE);
+    ButtonType close = new ButtonType(Messages.translate("ui.update.close"), ButtonBar.ButtonData.CANCEL_CLOSE);
     // Only https download links get a "get it" button.
     if (site == null || !site.startsWith("https://")) {
       dialog.getDialogPane().getButtonTypes().add(close);
@@ -2163,7 +2163,7 @@ public final class MainApp extends Application {
       dialog.show();
       return;
     }
-    ButtonType get = new ButtonType(I18n.text("ui.update.get"), ButtonBar.ButtonData.OK_DONE);
+    ButtonType get = new ButtonType(Messages.translate("ui.update.get"), ButtonBar.ButtonData.OK_DONE);
     dialog.getDialogPane().getButtonTypes().addAll(get, close);
     dialog.getDialogPane().lookupButton(get).setId("updateGet");
     dialog.getDialogPane().lookupButton(close).setId("updateClose");
@@ -2187,7 +2187,7 @@ public final class MainApp extends Application {
       String key = type == ButtonType.OK ? "ui.ok"
                    : type == ButtonType.CANCEL ? "ui.cancel" : null;
       if (key != null && dialog.getDialogPane().lookupButton(type) instanceof Button button) {
-        button.setText(code == null ? I18n.text(key) : Languages.text(code, key));
+        button.setText(code == null ? Messages.translate(key) : LanguagePacks.translate(code, key));
       }
     }
   }
@@ -2197,9 +2197,9 @@ public final class MainApp extends Application {
    */
   private void showLicenseDialog() {
     TextInputDialog dialog = new TextInputDialog();
-    dialog.setTitle(I18n.text("ui.license.dialogTitle"));
-    dialog.setHeaderText(I18n.text("ui.license.dialogHeader"));
-    dialog.setContentText(I18n.text("ui.license.dialogLabel"));
+    dialog.setTitle(Messages.translate("ui.license.dialogTitle"));
+    dialog.setHeaderText(Messages.translate("ui.license.dialogHeader"));
+    dialog.setContentText(Messages.translate("ui.license.dialogLabel"));
     localizeButtons(dialog, null);
     TextField field = dialog.getEditor();
     field.setId("licenseField");
@@ -2218,16 +2218,16 @@ public final class MainApp extends Application {
 
     dialog.showAndWait().ifPresent(key -> {
       try {
-        licenseManager.install(key);
+        licenseManager.saveLicense(key);
         // Read back from the manager after install; refreshLicenseUi may still drop it for the
         // wrong product or version.
-        license = licenseManager.current();
+        license = licenseManager.loadStoredLicense();
         licenseLabel.setText("");
         refreshLicenseUi();
-        summary.setText(I18n.text("ui.license.accepted"));
+        summary.setText(Messages.translate("ui.license.accepted"));
         resumeAfterLicense();
       } catch (Exception e) {
-        summary.setText(I18n.text("ui.license.rejected", e.getMessage()));
+        summary.setText(Messages.translate("ui.license.rejected", e.getMessage()));
       }
     });
   }
@@ -2268,24 +2268,24 @@ public final class MainApp extends Application {
     // Surrounding whitespace is stripped before parsing. A null key is treated as empty.
     String text = key == null ? "" : key.strip();
     if (text.isEmpty()) {
-      return I18n.text("ui.license.err.empty");
+      return Messages.translate("ui.license.err.empty");
     }
     LicenseManager.License probe;
     try {
-      probe = licenseManager.parse(text);
+      probe = licenseManager.verify(text);
     } catch (RuntimeException e) {
       // Revoked keys get their own message.
       String raw = String.valueOf(e.getMessage());
       // The exception message is checked for "revoked" to choose the specific text. String.valueOf
       // covers a null message.
-      return I18n.text(raw.contains("revoked") ? "ui.license.err.cancelled" : "ui.license.err.invalid");
+      return Messages.translate(raw.contains("revoked") ? "ui.license.err.cancelled" : "ui.license.err.invalid");
     }
-    if (!probe.coversProduct(PRODUCT.id())) {
-      return I18n.text("ui.license.err.wrongProduct", PRODUCT.displayName());
+    if (!probe.hasProduct(PRODUCT.getCode())) {
+      return Messages.translate("ui.license.err.wrongProduct", PRODUCT.getDisplayName());
     }
-    if (probe.version(PRODUCT) < MIN_LICENSE_VERSION) {
-      return I18n.text("ui.license.err.oldVersion",
-          probe.version(PRODUCT), MIN_LICENSE_VERSION);
+    if (probe.countOf(PRODUCT) < MIN_LICENSE_VERSION) {
+      return Messages.translate("ui.license.err.oldVersion",
+          probe.countOf(PRODUCT), MIN_LICENSE_VERSION);
     }
     return null;
   }
@@ -2293,8 +2293,8 @@ public final class MainApp extends Application {
   private static void showLicenseError(Dialog<?> owner, String message) {
     Alert alert = new Alert(Alert.AlertType.ERROR);
     alert.initOwner(owner.getDialogPane().getScene().getWindow());
-    alert.setTitle(I18n.text("ui.license.err.title"));
-    alert.setHeaderText(I18n.text("ui.license.err.title"));
+    alert.setTitle(Messages.translate("ui.license.err.title"));
+    alert.setHeaderText(Messages.translate("ui.license.err.title"));
     alert.setContentText(message);
     alert.getDialogPane().setId("licenseProblem");
     alert.getDialogPane().setMinHeight(Region.USE_PREF_SIZE);
@@ -2340,22 +2340,22 @@ public final class MainApp extends Application {
   /**
    * Explains why the chosen target folder cannot be used.
    */
-  private void showBlockedDialog(Path folder, FolderCheck.Problem error) {
+  private void showBlockedDialog(Path folder, WriteAccess.Failure error) {
     // String.valueOf keeps a null kind from breaking the log line.
     AppLog.warn("folder not usable: " + folder + "  (" + String.valueOf(error.kind())
-         + ": " + error.detail() + ")");
+         + ": " + error.message() + ")");
     Stage dialog = new Stage();
     dialog.initOwner(primaryStage);
     dialog.initModality(Modality.APPLICATION_MODAL);
-    dialog.setTitle(I18n.text("ui.blocked.title"));
-    Label header = new Label(I18n.text("ui.blocked.header"));
+    dialog.setTitle(Messages.translate("ui.blocked.title"));
+    Label header = new Label(Messages.translate("ui.blocked.header"));
     header.setStyle("-fx-font-weight: bold;");
     header.setWrapText(true);
     Label where = new Label(FolderMessages.formatPath(folder.toString()));
     where.setWrapText(true);
     Label why = new Label(FolderMessages.explain(error));
     why.setWrapText(true);
-    Button close = new Button(I18n.text("ui.close"));
+    Button close = new Button(Messages.translate("ui.close"));
     close.setId("blockedClose");
     close.getStyleClass().add("primary");
     close.setDefaultButton(true);
@@ -2379,8 +2379,8 @@ public final class MainApp extends Application {
     StringBuilder summary = new StringBuilder();
     int moved = result.moved().size();
     if (moved > 0) {
-      summary.append(I18n.text(moved == 1 ? "ui.free.done.one" : "ui.free.done",
-          I18n.number(moved), I18n.bytes(result.freedBytes()), trashName));
+      summary.append(Messages.translate(moved == 1 ? "ui.free.done.one" : "ui.free.done",
+          Messages.formatCount(moved), Messages.formatSize(result.freedBytes()), trashName));
     }
     int skipped = result.skipped().size();
     if (skipped > 0) {
@@ -2389,22 +2389,22 @@ public final class MainApp extends Application {
       }
       // With nothing moved, the skipped list gets its own heading instead of following a moved
       // count.
-      summary.append(moved == 0 ? I18n.text("ui.free.noneList")
-          : I18n.text(skipped == 1 ? "ui.free.skippedList.one" : "ui.free.skippedList", I18n.number(skipped)));
+      summary.append(moved == 0 ? Messages.translate("ui.free.noneList")
+          : Messages.translate(skipped == 1 ? "ui.free.skippedList.one" : "ui.free.skippedList", Messages.formatCount(skipped)));
       int shown = 0;
       for (Trash.Skip failure : result.skipped()) {
         // At most 8 skipped files are listed. Example: 11 skipped show 8 lines plus "3 more".
         if (shown == 8) {
-          summary.append("\n").append(I18n.text("ui.free.keptMore", I18n.number(skipped - shown)));
+          summary.append("\n").append(Messages.translate("ui.free.keptMore", Messages.formatCount(skipped - shown)));
           break;
         }
         summary.append("\n• ").append(failure.path().getFileName())
-               .append(" — ").append(I18n.text("free.skip." + failure.reason()));
+               .append(" — ").append(Messages.translate("free.skip." + failure.reason()));
         shown++;
       }
     }
     // An outcome with neither moved nor skipped files still yields a text.
-    return summary.length() == 0 ? I18n.text("ui.free.none") : summary.toString();
+    return summary.length() == 0 ? Messages.translate("ui.free.none") : summary.toString();
   }
 
   /**
@@ -2443,13 +2443,13 @@ public final class MainApp extends Application {
       }
       Path source;
       String meta;
-      if (item instanceof FreeCandidate candidate) {
+      if (item instanceof CleanupFolder candidate) {
         source = candidate.path();
-        meta = I18n.bytes(candidate.size());
+        meta = Messages.formatSize(candidate.size());
       } else {
-        KeptFile candidate = (KeptFile) item;
+        CleanupItem candidate = (CleanupItem) item;
         source = candidate.path();
-        meta = candidate.reason();
+        meta = candidate.message();
       }
       Path name = source.getFileName();
       Label title = new Label(name == null ? source.toString() : name.toString());
@@ -2475,7 +2475,7 @@ public final class MainApp extends Application {
       // The check box writes straight to the shared property, which updates the header count.
       if (keep != null) {
         CheckBox checkBox = new CheckBox();
-        if (item instanceof KeptFile) checkBox.getStyleClass().add("kept-tick");
+        if (item instanceof CleanupItem) checkBox.getStyleClass().add("kept-tick");
         checkBox.setSelected(keep.get());
         checkBox.setOnAction(e -> keep.set(checkBox.isSelected()));
         selector = checkBox;

@@ -501,6 +501,12 @@ public final class LanguagePacks
 		}
 	}
 
+	/** Whether the active language names a site with more languages ({@code lang.site}). */
+	public static boolean siteAvailable()
+	{
+		return Messages.hasKey("lang.site");
+	}
+
 	/** The language's display name: "English" for built-in English, else the pack's (falling back to the tag). */
 	public static String displayName(String lang)
 	{

@@ -137,6 +137,11 @@ public final class LicenseManager {
         }
     }
 
+    /** True when a licence file is stored but no longer verifies. */
+    public boolean wasRevoked() {
+        return Files.exists(licensePath()) && loadStoredLicense() == null;
+    }
+
     /** Verifies and stores {@code key} to {@code ~/.bralalix/license.txt}; throws if the key does not verify. */
     public void saveLicense(String key) throws Exception {
         // Only a verified key is written, trimmed, replacing any stored one.
