@@ -52,6 +52,7 @@ abstract class WindowTest extends FxRobot {
     System.clearProperty("bralalix.updateUrl");
     LanguagePacks.selectLanguage("en");
     LanguagePacks.applyLanguage();
+    System.clearProperty("bralalix.langdir");
     Path state = HOME.resolve(".bralalix");
     if (Files.exists(state)) {
       try (Stream<Path> walk = Files.walk(state)) {
