@@ -14,6 +14,9 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -117,6 +120,18 @@ public final class Fixtures {
                 {"name":"Grace","type":"personal_chat","id":102,"messages":[
                 {"id":1,"type":"message","date":"2024-01-03T10:00:00","from":"Grace","text":"Yo"}]}]}}
                 """);
+    }
+
+    /** An AES-encrypted zip holding a WhatsApp chat with {@code contact}. */
+    public static Path encryptedZip(Path zip, String password, String contact) throws IOException {
+        ZipParameters params = new ZipParameters();
+        params.setEncryptFiles(true);
+        params.setEncryptionMethod(EncryptionMethod.AES);
+        Path chat = whatsAppTxt(zip.resolveSibling(zip.getFileName() + "-plain"), contact, "secret");
+        try (ZipFile z = new ZipFile(zip.toFile(), password.toCharArray())) {
+            z.addFile(chat.toFile(), params);
+        }
+        return zip;
     }
 
     public static Path sevenZ(Path archive, String entry, String content) throws IOException {

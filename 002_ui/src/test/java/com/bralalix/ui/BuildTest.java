@@ -8,9 +8,6 @@ import java.nio.file.Path;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 import javafx.scene.control.PasswordField;
-import net.lingala.zip4j.ZipFile;
-import net.lingala.zip4j.model.ZipParameters;
-import net.lingala.zip4j.model.enums.EncryptionMethod;
 import org.junit.jupiter.api.Test;
 
 class BuildTest extends WindowTest {
@@ -54,14 +51,7 @@ class BuildTest extends WindowTest {
   }
 
   private Path encrypted(String name, String password, String contact) throws Exception {
-    ZipParameters params = new ZipParameters();
-    params.setEncryptFiles(true);
-    params.setEncryptionMethod(EncryptionMethod.AES);
-    Path zip = tmp.resolve(name);
-    try (ZipFile z = new ZipFile(zip.toFile(), password.toCharArray())) {
-      z.addFile(Fixtures.whatsAppTxt(tmp.resolve("plain"), contact, "secret").toFile(), params);
-    }
-    return zip;
+    return Fixtures.encryptedZip(tmp.resolve(name), password, contact);
   }
 
   private void answer(String password) throws Exception {

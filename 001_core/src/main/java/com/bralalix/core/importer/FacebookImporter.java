@@ -232,7 +232,7 @@ public final class FacebookImporter implements Importer {
         return n;
     }
 
-    private static String baseName(String uri) {
+    static String baseName(String uri) {
         // Either separator counts. A URI with no separator is returned unchanged.
         int slash = Math.max(uri.lastIndexOf('/'), uri.lastIndexOf('\\'));
         return slash >= 0 ? uri.substring(slash + 1) : uri;
@@ -256,12 +256,12 @@ public final class FacebookImporter implements Importer {
         return value == null || value.isBlank();
     }
 
-    private static String asString(Object o) {
+    static String asString(Object o) {
         return o instanceof String s ? s : null;
     }
 
     @SuppressWarnings("unchecked")
-    private static List<Object> asList(Object o) {
+    static List<Object> asList(Object o) {
         // Non-lists, including null, become an immutable empty list, so callers iterate without
         // null checks.
         return o instanceof List<?> list ? (List<Object>) list : List.of();
@@ -279,7 +279,7 @@ public final class FacebookImporter implements Importer {
         return 0L;
     }
 
-    private static String readHead(Path source, int maxBytes) {
+    static String readHead(Path source, int maxBytes) {
         // Loops because one read may return fewer bytes than asked. Latin-1 maps each byte to one
         // char, so a multi-byte sequence cut at maxBytes cannot fail to decode. Any error yields
         // "", which accepts() treats as no match.

@@ -1,5 +1,11 @@
 package com.bralalix.core.importer;
 
+import static com.bralalix.core.importer.FacebookImporter.asList;
+import static com.bralalix.core.importer.FacebookImporter.asString;
+import static com.bralalix.core.importer.FacebookImporter.baseName;
+import static com.bralalix.core.importer.FacebookImporter.readHead;
+import static com.bralalix.core.importer.FacebookImporter.resolveAttachment;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -103,12 +109,11 @@ public final class TelegramImporter implements Importer {
             if (uri == null) {
                 uri = asString(raw.get("file"));
             }
-            String attachmentName = uri == null ? null
-                    : uri.substring(Math.max(uri.lastIndexOf('/'), uri.lastIndexOf('\\')) + 1);
+            String attachmentName = uri == null ? null : baseName(uri);
             Message message = new Message(Platform.TELEGRAM, conversation.id(), timestampOf(raw),
                     service ? null : asString(raw.get("from")), text, attachmentName, service);
             messages.add(message);
-            AttachmentSource attachment = FacebookImporter.resolveAttachment(uri, jsonDir);
+            AttachmentSource attachment = resolveAttachment(uri, jsonDir);
             if (attachment != null) {
                 result.addAttachment(message, attachment);
             }
@@ -148,22 +153,5 @@ public final class TelegramImporter implements Importer {
             }
         }
         return out.toString();
-    }
-
-    private static String asString(Object o) {
-        return o instanceof String s ? s : null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Object> asList(Object o) {
-        return o instanceof List<?> list ? (List<Object>) list : List.of();
-    }
-
-    private static String readHead(Path source, int maxBytes) {
-        try (var in = Files.newInputStream(source)) {
-            return new String(in.readNBytes(maxBytes), StandardCharsets.ISO_8859_1);
-        } catch (Exception ignored) {
-            return "";
-        }
     }
 }

@@ -12,9 +12,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-import net.lingala.zip4j.ZipFile;
-import net.lingala.zip4j.model.ZipParameters;
-import net.lingala.zip4j.model.enums.EncryptionMethod;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -73,13 +70,7 @@ class ArchiveScannerTest {
             out.putNextEntry(new ZipEntry("tax.pdf"));
             out.write(1);
         }
-        Path locked = in.resolve("locked.zip");
-        ZipParameters params = new ZipParameters();
-        params.setEncryptFiles(true);
-        params.setEncryptionMethod(EncryptionMethod.AES);
-        try (ZipFile zip = new ZipFile(locked.toFile(), "secret".toCharArray())) {
-            zip.addFile(whatsAppTxt(tmp.resolve("plain"), "Fay", "hidden").toFile(), params);
-        }
+        Path locked = encryptedZip(in.resolve("locked.zip"), "secret", "Fay");
 
         ArchiveScanner scanner = new ArchiveScanner();
         ArchiveScanner.ScanCounts counts = scanner.scan(List.of(clean, lossy, damaged, withOthers, locked),

@@ -1,6 +1,8 @@
 package com.bralalix.core.scan;
 
 import static com.bralalix.core.Fixtures.*;
+
+import com.bralalix.core.Fixtures;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
@@ -10,9 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-import net.lingala.zip4j.ZipFile;
-import net.lingala.zip4j.model.ZipParameters;
-import net.lingala.zip4j.model.enums.EncryptionMethod;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -21,14 +20,7 @@ class ArchiveExtractorTest {
     @TempDir Path tmp;
 
     private Path encryptedZip() throws Exception {
-        Path zip = tmp.resolve("locked.zip");
-        ZipParameters params = new ZipParameters();
-        params.setEncryptFiles(true);
-        params.setEncryptionMethod(EncryptionMethod.AES);
-        try (ZipFile z = new ZipFile(zip.toFile(), "right".toCharArray())) {
-            z.addFile(whatsAppTxt(tmp.resolve("plain"), "Ann", "hi").toFile(), params);
-        }
-        return zip;
+        return Fixtures.encryptedZip(tmp.resolve("locked.zip"), "right", "Ann");
     }
 
     @Test
