@@ -8,8 +8,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
-import javafx.scene.control.Label;
-import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -98,9 +96,5 @@ abstract class WindowTest extends FxRobot {
   /** The addresses handed to the browser/mail stand-in so far. */
   List<String> opened() throws Exception {
     return Files.exists(OPENED) ? Files.readAllLines(OPENED) : List.of();
-  }
-
-  Label label(String query) {
-    return lookup(query).queryAs(Label.class);
   }
 }
