@@ -43,9 +43,12 @@ class BuildTest extends WindowTest {
     addSources(in);
     setOutput(tmp.resolve("library"));
     interact(() -> app.goToStep(MainApp.STEP_LIBRARY));
-    clickOn("#run");
-    // fired at once: the run's log lines would queue a click behind them
-    interact(() -> lookup("#cancel").queryButton().fire());
+    // Cancel is pressed in the same pulse as Run: the run's log lines would queue a later click
+    // behind them, and on a slow machine the run could end before it.
+    interact(() -> {
+      lookup("#run").queryButton().fire();
+      lookup("#cancel").queryButton().fire();
+    });
     waitUntil(() -> !text("#summary").startsWith("Stopping") && !text("#summary").startsWith("Working"));
     assertTrue(text("#summary").startsWith("Stopped: "), text("#summary"));
   }

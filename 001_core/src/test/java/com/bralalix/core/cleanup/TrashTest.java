@@ -72,13 +72,14 @@ class TrashTest {
     void theSystemTrashOnLinuxIsTheFreedesktopOne() throws Exception {
         Path xdg = Path.of(System.getenv("XDG_DATA_HOME"));
         assertFalse(xdg.startsWith(Path.of(System.getProperty("user.home"), ".local")), "a test setting");
-        Path file = write(tmp.resolve("my chat.txt"), "x");
+        // A name of its own, so entries left by an earlier run in the same folder cannot clash.
+        Path file = write(tmp.resolve("my chat " + tmp.getFileName() + ".txt"), "x");
         Trash.Outcome outcome = Trash.system().moveToTrash(List.of(planned(file)), null, s -> {}, () -> false);
         assertEquals(1, outcome.moved().size());
-        String name = Files.list(xdg.resolve("Trash/files")).map(p -> p.getFileName().toString())
-                .filter(n -> n.startsWith("my chat")).findFirst().orElseThrow();
+        String name = file.getFileName().toString();
+        assertTrue(Files.exists(xdg.resolve("Trash/files/" + name)));
         String info = Files.readString(xdg.resolve("Trash/info/" + name + ".trashinfo"));
         assertTrue(info.startsWith("[Trash Info]\nPath=" + file.toUri().getRawPath() + "\nDeletionDate="), info);
-        assertTrue(info.contains("my%20chat.txt"));
+        assertTrue(info.contains("my%20chat%20"));
     }
 }
