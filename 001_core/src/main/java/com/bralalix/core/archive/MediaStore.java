@@ -1,9 +1,11 @@
 package com.bralalix.core.archive;
 
+import com.bralalix.core.cleanup.Trash;
 import com.bralalix.core.importer.AttachmentSource;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -45,21 +47,16 @@ public final class MediaStore {
             if (name == null) {
                 name = "attachment";
             }
-            int dot = name.lastIndexOf('.');
-            String stem = dot > 0 ? name.substring(0, dot) : name;
-            String ext = dot > 0 ? name.substring(dot) : "";
-            for (int n = 1; ; n++) {
-                String candidate = n == 1 ? name : stem + " (" + n + ")" + ext;
-                Path target = media.resolve(candidate);
-                if (Files.exists(target) && Files.mismatch(part, target) == -1) {
-                    return new StoreResult(Status.PRESENT, "media/" + candidate);
-                }
-                if (!Files.exists(target)) {
-                    Files.move(part, target);
-                    part = null;
-                    return new StoreResult(Status.COPIED, "media/" + candidate);
-                }
+            // The first name that is free or already holds these very bytes.
+            Path incoming = part;
+            String free = Trash.freeName(name, n -> holdsOther(media.resolve(n), incoming));
+            Path target = media.resolve(free);
+            if (Files.exists(target)) {
+                return new StoreResult(Status.PRESENT, "media/" + free);
             }
+            Files.move(part, target);
+            part = null;
+            return new StoreResult(Status.COPIED, "media/" + free);
         } catch (IOException | RuntimeException e) {
             return new StoreResult(Status.FAILED, null);
         } finally {
@@ -69,6 +66,15 @@ public final class MediaStore {
                 } catch (IOException ignored) {
                 }
             }
+        }
+    }
+
+    /** Whether {@code target} exists with content other than {@code incoming}'s. */
+    private static boolean holdsOther(Path target, Path incoming) {
+        try {
+            return Files.exists(target) && Files.mismatch(incoming, target) != -1;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }

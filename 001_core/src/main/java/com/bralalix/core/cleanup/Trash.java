@@ -161,7 +161,7 @@ public final class Trash {
     }
 
     /** The name itself, or "name (2).ext", "name (3).ext"… until one is not taken. */
-    private static String freeName(String name, Predicate<String> taken) {
+    public static String freeName(String name, Predicate<String> taken) {
         int dot = name.lastIndexOf('.');
         String stem = dot > 0 ? name.substring(0, dot) : name;
         String ext = dot > 0 ? name.substring(dot) : "";
