@@ -51,6 +51,9 @@ class FreeUpTest extends WindowTest {
     }
     assertFalse(Files.exists(clean) || Files.exists(lossy));
 
+    clickOn("#openLibrary");
+    waitOpened(tmp.resolve("library/conversations").toString());
+
     clickOn("#startOver");
     assertTrue(sources().isEmpty());
     assertTrue(lookup("#step0").queryLabeled().getStyleClass().contains("step-current"));

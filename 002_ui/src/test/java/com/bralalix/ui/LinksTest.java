@@ -36,16 +36,6 @@ class LinksTest extends WindowTest {
     server.destroy();
   }
 
-  private void waitOpened(String address) throws Exception {
-    waitUntil(() -> {
-      try {
-        return opened().contains(address);
-      } catch (Exception e) {
-        return false;
-      }
-    });
-  }
-
   @Test
   void checkForUpdatesAsksTheUpdateServer() throws Exception {
     clickOn("#checkUpdates");

@@ -97,4 +97,14 @@ abstract class WindowTest extends FxRobot {
   List<String> opened() throws Exception {
     return Files.exists(OPENED) ? Files.readAllLines(OPENED) : List.of();
   }
+
+  void waitOpened(String address) throws Exception {
+    waitUntil(() -> {
+      try {
+        return opened().contains(address);
+      } catch (Exception e) {
+        return false;
+      }
+    });
+  }
 }
