@@ -93,7 +93,7 @@ abstract class WindowTest extends FxRobot {
     return text("#summary");
   }
 
-  /** The addresses handed to the browser/mail stand-in so far. */
+  /** The addresses and folders handed to the browser, mail and file-manager stand-in so far. */
   List<String> opened() throws Exception {
     return Files.exists(OPENED) ? Files.readAllLines(OPENED) : List.of();
   }
