@@ -1099,7 +1099,7 @@ public final class ArchiveScanner {
         int all = messages.size();
 
         // Warnings or skipped content: report the first skip group that occurred
-        if (!result.getWarnings().isEmpty() || result.getMessageCount() > 0) {
+        if (!result.getWarnings().isEmpty() || !result.getSkipCounts().isEmpty()) {
             for (String group : lossyKeys) {
                 Integer n = result.getSkipCounts().get(group);
                 if (n == null || n == 0) {
@@ -1405,10 +1405,10 @@ public final class ArchiveScanner {
     /** Deterministic folder name: the same conversation always ends up in the same place. */
     private static String conversationDirName(Conversation c) {
         // A title "Mum & Dad!" becomes the slug "mum-dad": runs of other characters collapse to
-        // one dash, and edge dashes are removed. The name is the platform key, a dash, then the
-        // slug.
+        // one dash, and edge dashes are removed; letters of any script stay, so "Иван" gives
+        // "иван". The name is the platform key, a dash, then the slug.
         String slug = c.title().toLowerCase(Locale.ROOT)
-                .replaceAll("[^a-z0-9]+", "-")
+                .replaceAll("[^\\p{L}\\p{M}\\p{N}]+", "-")
                 .replaceAll("(^-|-$)", "");
         String name = c.platform().getKey() + "-" + slug;
         return name.isEmpty() ? c.platform().getKey() : name;

@@ -331,9 +331,9 @@ public final class SmsXmlImporter implements Importer {
 
     private static String conversationKey(String contactName, String address) {
         // "Alex Smith" gives "sms:alex-smith", and "+1 (555) 111-2222" gives "sms:15551112222". A
-        // name made only of characters outside a-z and 0-9 reduces to "sms:".
+        // name with no letter, mark or digit of any script reduces to "sms:".
         String basis = contactName != null && !contactName.isBlank() ? contactName : normalizeNumber(orEmpty(address));
-        String slug = basis.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-").replaceAll("(^-|-$)", "");
+        String slug = basis.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{M}\\p{N}]+", "-").replaceAll("(^-|-$)", "");
         return "sms:" + slug;
     }
 

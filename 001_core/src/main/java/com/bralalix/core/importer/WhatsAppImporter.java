@@ -507,10 +507,10 @@ public final class WhatsAppImporter implements Importer {
     }
 
     private static String toSlug(String s) {
-        // Alice – Group (2) becomes alice-group-2. Characters outside a-z0-9 are dropped, so a
-        // title with none of them gives an empty slug.
+        // Alice – Group (2) becomes alice-group-2 and Иван becomes иван. Letters, marks and digits
+        // of any script are kept; a title with none of them gives an empty slug.
         return s.toLowerCase(Locale.ROOT)
-                .replaceAll("[^a-z0-9]+", "-")
+                .replaceAll("[^\\p{L}\\p{M}\\p{N}]+", "-")
                 .replaceAll("(^-|-$)", "");
     }
 

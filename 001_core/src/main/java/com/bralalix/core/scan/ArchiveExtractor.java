@@ -54,6 +54,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.apache.commons.compress.compressors.xz.XZCompressorInputStream;
+import org.apache.commons.io.function.IOFunction;
 
 import com.bralalix.core.i18n.Messages;
 
@@ -529,14 +530,14 @@ public final class ArchiveExtractor {
             // Each compressor wraps a buffered file stream, and extractTarStream closes the whole
             // chain when it finishes.
             case TAR -> extractTarStream(openBuffered(archive), dest);
-            case TAR_GZ -> extractTarStream(new GzipCompressorInputStream(openBuffered(archive)), dest);
-            case TAR_BZ2 -> extractTarStream(new BZip2CompressorInputStream(openBuffered(archive)), dest);
-            case TAR_XZ -> extractTarStream(new XZCompressorInputStream(openBuffered(archive)), dest);
+            case TAR_GZ -> extractTarStream(openBuffered(archive, GzipCompressorInputStream::new), dest);
+            case TAR_BZ2 -> extractTarStream(openBuffered(archive, BZip2CompressorInputStream::new), dest);
+            case TAR_XZ -> extractTarStream(openBuffered(archive, XZCompressorInputStream::new), dest);
             // The output name is the archive name minus the suffix, so notes.txt.gz becomes
             // notes.txt inside dest.
-            case GZ -> extractSingleStream(new GzipCompressorInputStream(openBuffered(archive)), dest, stripArchiveExtension(archive, ".gz"));
-            case BZ2 -> extractSingleStream(new BZip2CompressorInputStream(openBuffered(archive)), dest, stripArchiveExtension(archive, ".bz2"));
-            case XZ -> extractSingleStream(new XZCompressorInputStream(openBuffered(archive)), dest, stripArchiveExtension(archive, ".xz"));
+            case GZ -> extractSingleStream(openBuffered(archive, GzipCompressorInputStream::new), dest, stripArchiveExtension(archive, ".gz"));
+            case BZ2 -> extractSingleStream(openBuffered(archive, BZip2CompressorInputStream::new), dest, stripArchiveExtension(archive, ".bz2"));
+            case XZ -> extractSingleStream(openBuffered(archive, XZCompressorInputStream::new), dest, stripArchiveExtension(archive, ".xz"));
         }
         // Reached by the tar and single-stream arms, which never ask for a password.
         return true;
@@ -736,8 +737,9 @@ public final class ArchiveExtractor {
         } catch (StopException stop) {
             throw stop;
         } catch (IOException | RuntimeException e) {
-            // With a password in play, any failure is taken as a wrong password rather than corruption.
-            if (password != null) throw new PasswordNeededException();
+            // With a password in play, any failure but the size cap is taken as a wrong password
+            // rather than corruption.
+            if (password != null && extractedBytes <= MAX_TOTAL_BYTES) throw new PasswordNeededException();
             throw e;
         }
     }
@@ -933,9 +935,8 @@ public final class ArchiveExtractor {
                     continue;   // unsafe name dropped — reported, rest of the archive continues
                 }
                 Files.createDirectories(outPath.getParent());
-                // Passing 0 only compares the running entry count with the cap and adds nothing to
-                // it.
-                if (!reserveBudget(0)) {
+                // Each member takes one entry from the cap, as in writeEntry.
+                if (!reserveBudget(1)) {
                     addProblem(ELLIPSIS);
                     return;
                 }
@@ -960,8 +961,9 @@ public final class ArchiveExtractor {
             // password problem when a password was in play or the message points at encryption —
             // otherwise it's real corruption.
             String msg = e.getMessage() == null ? "" : e.getMessage().toLowerCase(Locale.ROOT);
-            // Once a password was supplied, any failure sends the loop back for another password.
-            if (password != null || msg.contains("password") || msg.contains("encrypt")) {
+            // Once a password was supplied, any failure but the size cap sends the loop back for
+            // another password.
+            if ((password != null && extractedBytes <= MAX_TOTAL_BYTES) || msg.contains("password") || msg.contains("encrypt")) {
                 throw new PasswordNeededException();
             }
             throw new IOException("rar: " + e.getMessage(), e);
@@ -1163,5 +1165,16 @@ public final class ArchiveExtractor {
     private static BufferedInputStream openBuffered(Path p) throws IOException {
         // Buffered because the decompressors and the tar reader pull small reads from the stream.
         return new BufferedInputStream(Files.newInputStream(p));
+    }
+
+    /** Opens p through a decompressor; the file is closed again when the decompressor cannot read its header. */
+    private static InputStream openBuffered(Path p, IOFunction<InputStream, InputStream> decompressor) throws IOException {
+        BufferedInputStream in = openBuffered(p);
+        try {
+            return decompressor.apply(in);
+        } catch (IOException | RuntimeException e) {
+            in.close();
+            throw e;
+        }
     }
 }

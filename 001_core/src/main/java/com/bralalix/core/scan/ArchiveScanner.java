@@ -37,6 +37,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.apache.commons.compress.compressors.xz.XZCompressorInputStream;
+import org.apache.commons.io.function.IOFunction;
 
 /**
  * Collects files for an import: walks folders and, when a file is an archive (ZIP, 7z, RAR, TAR
@@ -324,24 +325,24 @@ public final class ArchiveScanner {
       case SEVENZ -> extractWithRetry(archive, dest, this::extractSevenZip);
       case RAR -> extractWithRetry(archive, dest, this::extractRar);
       case TAR -> extractTarStream(new BufferedInputStream(Files.newInputStream(archive)), dest);
-      case TAR_GZ -> extractTarStream(new GzipCompressorInputStream(openBuffered(archive)), dest);
-      case TAR_BZ2 -> extractTarStream(new BZip2CompressorInputStream(openBuffered(archive)), dest);
-      case TAR_XZ -> extractTarStream(new XZCompressorInputStream(openBuffered(archive)), dest);
+      case TAR_GZ -> extractTarStream(openBuffered(archive, GzipCompressorInputStream::new), dest);
+      case TAR_BZ2 -> extractTarStream(openBuffered(archive, BZip2CompressorInputStream::new), dest);
+      case TAR_XZ -> extractTarStream(openBuffered(archive, XZCompressorInputStream::new), dest);
       // The single output file is named after the archive without its extension, so notes.txt.gz
       // becomes notes.txt.
       case GZ ->
           extractSingleStream(
-              new GzipCompressorInputStream(openBuffered(archive)),
+              openBuffered(archive, GzipCompressorInputStream::new),
               dest,
               stripArchiveExtension(archive, ".gz"));
       case BZ2 ->
           extractSingleStream(
-              new BZip2CompressorInputStream(openBuffered(archive)),
+              openBuffered(archive, BZip2CompressorInputStream::new),
               dest,
               stripArchiveExtension(archive, ".bz2"));
       case XZ ->
           extractSingleStream(
-              new XZCompressorInputStream(openBuffered(archive)),
+              openBuffered(archive, XZCompressorInputStream::new),
               dest,
               stripArchiveExtension(archive, ".xz"));
     }
@@ -500,8 +501,8 @@ public final class ArchiveScanner {
     } catch (PasswordRequiredException e) {
       throw new PasswordNeededException();
     } catch (IOException | RuntimeException e) {
-      // With a password given, any failure counts as a wrong password, so ask again.
-      if (password != null) throw new PasswordNeededException();
+      // With a password given, any failure but the size cap counts as a wrong password, so ask again.
+      if (password != null && extractedBytes <= MAX_EXTRACT_BYTES) throw new PasswordNeededException();
       throw e;
     }
   }
@@ -598,7 +599,7 @@ public final class ArchiveScanner {
         Path out = resolveEntryPath(dest, header.getFileName());
         if (out == null) continue;
         Files.createDirectories(out.getParent());
-        if (!chargeEntries(0)) return; // stop once the entry cap is exceeded
+        if (!chargeEntries(1)) return; // stop once the entry cap is exceeded
         try (OutputStream os = Files.newOutputStream(out)) {
           // Bytes junrar writes are charged against the shared size cap as they arrive.
           rar.extractFile(header, new CountingOutputStream(os));
@@ -609,10 +610,10 @@ public final class ArchiveScanner {
     } catch (PasswordNeededException e) {
       throw e;
     } catch (Exception e) {
-      // Any failure with a password given, or one mentioning a password or encryption, is taken
-      // as a password problem.
+      // Any failure but the size cap with a password given, or one mentioning a password or
+      // encryption, is taken as a password problem.
       String msg = e.getMessage() == null ? "" : e.getMessage().toLowerCase(java.util.Locale.ROOT);
-      if (password != null || msg.contains("password") || msg.contains("encrypt"))
+      if ((password != null && extractedBytes <= MAX_EXTRACT_BYTES) || msg.contains("password") || msg.contains("encrypt"))
         throw new PasswordNeededException();
       throw new IOException("rar: " + e.getMessage(), e);
     }
@@ -700,6 +701,17 @@ public final class ArchiveScanner {
 
   private static BufferedInputStream openBuffered(Path p) throws IOException {
     return new BufferedInputStream(Files.newInputStream(p));
+  }
+
+  /** Opens p through a decompressor; the file is closed again when the decompressor cannot read its header. */
+  private static InputStream openBuffered(Path p, IOFunction<InputStream, InputStream> decompressor) throws IOException {
+    BufferedInputStream in = openBuffered(p);
+    try {
+      return decompressor.apply(in);
+    } catch (IOException | RuntimeException e) {
+      in.close();
+      throw e;
+    }
   }
 
   /** Exposes the current entry of a SevenZFile as an InputStream for writeEntry. */

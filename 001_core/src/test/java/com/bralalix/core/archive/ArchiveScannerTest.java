@@ -38,6 +38,16 @@ class ArchiveScannerTest {
     }
 
     @Test
+    void chatsTitledInAnotherScriptStayApart() throws Exception {
+        Path in = tmp.resolve("in");
+        ArchiveScanner.ScanCounts counts = new ArchiveScanner().scan(
+                List.of(whatsAppTxt(in, "Иван", "привет"), whatsAppTxt(in, "Мария", "привет")), tmp.resolve("lib"), s -> {});
+        assertEquals(2, counts.conversations());
+        assertTrue(Files.readString(tmp.resolve("lib/conversations/whatsapp-иван/meta.json")).contains("\"title\":\"Иван\""));
+        assertTrue(Files.readString(tmp.resolve("lib/conversations/whatsapp-мария/meta.json")).contains("\"title\":\"Мария\""));
+    }
+
+    @Test
     void theTrialCapHoldsAcrossScansAndNamesWhatWaits() throws Exception {
         Path chat = whatsAppTxt(tmp.resolve("in"), "Bo", "1", "2", "3", "4", "5");
         Path lib = tmp.resolve("lib");
