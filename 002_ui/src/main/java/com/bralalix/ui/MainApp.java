@@ -3,7 +3,6 @@ package com.bralalix.ui;
 import java.awt.Desktop;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,7 +46,6 @@ import javafx.beans.binding.DoubleBinding;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.collections.FXCollections;
-import javafx.collections.ListChangeListener;
 import javafx.concurrent.Task;
 import javafx.event.ActionEvent;
 import javafx.geometry.Insets;
@@ -94,6 +92,7 @@ import javafx.stage.FileChooser;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 import javafx.util.Duration;
+import javafx.util.Subscription;
 
 import javax.swing.filechooser.FileSystemView;
 
@@ -144,6 +143,8 @@ public final class MainApp extends Application {
 
   /** Wrapping labels whose width and height follow their container. */
   private final List<Label> labels = new ArrayList<>();
+  /** The scene's listeners on fields that outlive it; buildScene ends them before a rebuild. */
+  private Subscription sceneListeners = Subscription.EMPTY;
 
   private final Button runButton = new Button();
   private final Button cancelButton = new Button();
@@ -278,16 +279,19 @@ public final class MainApp extends Application {
   /** Builds the scene and title anew; called on start and after a language change. */
   private void buildScene(Stage stage) {
     // buildScene runs again after a language change. Clearing avoids keeping labels from the
-    // discarded scene in the wrap list.
+    // discarded scene in the wrap list, and ending its listeners on the fields keeps them from
+    // piling up.
     labels.clear();
+    sceneListeners.unsubscribe();
+    sceneListeners = Subscription.EMPTY;
     stage.getIcons().clear();
     stage.setTitle("BralaLix " + VERSION);
     for (int s : new int[]{16, 20, 24, 32, 40, 48, 64, 128, 256})
     {
-      InputStream in = getClass().getResourceAsStream("icon-" + s + ".png");
+      URL in = getClass().getResource("icon-" + s + ".png");
       // A missing icon size is skipped; the others are still added.
       if (in != null) {
-        stage.getIcons().add(new Image(in));
+        stage.getIcons().add(new Image(in.toExternalForm()));
       }
     }
     sources.setId("sources");
@@ -339,7 +343,7 @@ public final class MainApp extends Application {
     Region headerSpacer = new Region();
     HBox.setHgrow(headerSpacer, Priority.ALWAYS);
     ImageView brand = new ImageView(
-        new Image(getClass().getResourceAsStream("icon-256.png"), 80, 80, true, true));
+        new Image(getClass().getResource("icon-256.png").toExternalForm(), 80, 80, true, true));
     brand.setId("brandLogo");
     brand.setFitWidth(40);
     brand.setFitHeight(40);
@@ -412,7 +416,7 @@ public final class MainApp extends Application {
     outputHint.setId("outputNote");
     outputHint.getStyleClass().add("folder-note");
 
-    outputField.textProperty().addListener((o, oldValue, text) -> describeFolder(outputHint, text));
+    sceneListeners = sceneListeners.and(outputField.textProperty().subscribe((oldValue, text) -> describeFolder(outputHint, text)));
     describeFolder(outputHint, outputField.getText());
 
     VBox outputCard = card(
@@ -443,8 +447,8 @@ public final class MainApp extends Application {
     runButton.getStyleClass().add("primary");
     runButton.setOnAction(e -> startRun());
 
-    sources.getItems().addListener((ListChangeListener<String>) change -> updateRunState());
-    outputField.textProperty().addListener((o, oldValue, s) -> updateRunState());
+    sceneListeners = sceneListeners.and(sources.getItems().subscribe(this::updateRunState));
+    sceneListeners = sceneListeners.and(outputField.textProperty().subscribe((oldValue, s) -> updateRunState()));
     updateRunState();
 
     // ── Progress area: header (kicker + report button) + spinner/summary + log ──
@@ -579,7 +583,7 @@ public final class MainApp extends Application {
     navBar.setAlignment(Pos.CENTER_LEFT);
     stepBar.setId("stepBar");
     stepBar.setAlignment(Pos.CENTER_LEFT);
-    sources.getItems().addListener((ListChangeListener<String>) change -> refreshNav());
+    sceneListeners = sceneListeners.and(sources.getItems().subscribe(this::refreshNav));
 
     VBox root = new VBox(14, header, tagline, stepBar, pageScroll, navBar, licensePanel, footer);
     root.setPadding(new Insets(20));
@@ -617,7 +621,7 @@ public final class MainApp extends Application {
       }
       // Deferred, so the new text is measured after the pending layout pass rather than with stale
       // bounds.
-      l.textProperty().addListener((o, a, b) -> Platform.runLater(wrapLabels));
+      sceneListeners = sceneListeners.and(l.textProperty().subscribe((a, b) -> Platform.runLater(wrapLabels)));
     });
     scene.widthProperty().addListener((o, a, b) -> wrapLabels.run());
     Platform.runLater(wrapLabels);
