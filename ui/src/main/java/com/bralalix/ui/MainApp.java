@@ -1160,7 +1160,7 @@ public final class MainApp extends Application {
     run.setLogger(this::setStatus);
     // The password cache holds answers for one run only. It is cleared before the new run can ask.
     passwordCache.clear();
-    run.setScanListener(this::askPassword);
+    run.setPasswordProvider(this::askPassword);
     // activeArchive is set before goToStep. refreshNav therefore already sees a running job:
     // Cancel is shown, Back disabled, and the free-up button hidden.
     activeArchive = run;

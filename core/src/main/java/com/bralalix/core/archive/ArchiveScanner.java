@@ -119,7 +119,7 @@ public final class ArchiveScanner {
      * Used twice: it picks the importer for each scanned file, and through the predicate given to
      * the extractor it decides which walked files count as readable sources.
      */
-    private final ImporterRegistry importer;
+    private final ImporterRegistry registry;
 
     /**
      * Builds its own registry, so importers come only from a fresh ImporterRegistry.
@@ -128,8 +128,8 @@ public final class ArchiveScanner {
         this(new ImporterRegistry());
     }
 
-    public ArchiveScanner(ImporterRegistry importer) {
-        this.importer = importer;
+    public ArchiveScanner(ImporterRegistry registry) {
+        this.registry = registry;
     }
 
     /** Where the number of messages imported under a limit is counted. */
@@ -180,10 +180,10 @@ public final class ArchiveScanner {
     private long lastLogNanos;
 
     /**
-     * Handed unchanged to the extractor through setPasswordProvider on every scan; setScanListener
-     * is the only way to set it.
+     * Handed unchanged to the extractor on every scan; this class's setPasswordProvider is the only
+     * way to set it.
      */
-    private ArchiveExtractor.PasswordProvider scanFilter;
+    private ArchiveExtractor.PasswordProvider passwordProvider;
 
     public List<CleanupItem> getItems() {
         return Collections.unmodifiableList(items);
@@ -196,7 +196,7 @@ public final class ArchiveScanner {
      * against the set of stored media paths.
      */
     private record PendingEntry(Path path, long size, long modified,
-                                Map<String, Integer> counts, java.util.Set<String> hashes) {
+                                Map<String, Integer> counts, Set<String> hashes) {
     }
 
     public int getMediaCopied() {
@@ -215,8 +215,8 @@ public final class ArchiveScanner {
         this.logger = logger;
     }
 
-    public void setScanListener(ArchiveExtractor.PasswordProvider scanFilter) {
-        this.scanFilter = scanFilter;
+    public void setPasswordProvider(ArchiveExtractor.PasswordProvider passwordProvider) {
+        this.passwordProvider = passwordProvider;
     }
 
     /**
@@ -284,7 +284,7 @@ public final class ArchiveScanner {
         mediaPresent = 0;
         mediaFailed = 0;
         // Every attachment referenced by any parsed chat.
-        java.util.Set<String> mediaSeen = new java.util.HashSet<>();
+        Set<String> mediaSeen = new HashSet<>();
 
         // A source inside the archive itself is never judged for cleanup.
         Path archiveAbs = root.toAbsolutePath().normalize();
@@ -295,16 +295,16 @@ public final class ArchiveScanner {
         // Maps each outside source to why it is kept. Insertion order makes items appear in the
         // order the sources were met. A later put for the same path overwrites an earlier one, for
         // example when "database" is replaced by a parse verdict or a failure.
-        java.util.Map<Path, KeepReason> whyKept = new java.util.LinkedHashMap<>();
+        Map<Path, KeepReason> whyKept = new LinkedHashMap<>();
         // Size and modification time of each source when it was first touched.
-        java.util.Map<Path, long[]> stampedAt = new java.util.HashMap<>();
+        Map<Path, long[]> stampedAt = new HashMap<>();
         // For each outside file judged on its own, the occurrence count of every message hash
         // parsed from it. It decides whether all of its messages were stored.
-        java.util.Map<Path, java.util.Map<String, Integer>> messagesPerTouchedPath = new java.util.HashMap<>();
+        Map<Path, Map<String, Integer>> messagesPerTouchedPath = new HashMap<>();
         // Sources that must never be offered for deletion.
-        java.util.Set<Path> unstampedAt = new java.util.HashSet<>();
+        Set<Path> unstampedAt = new HashSet<>();
         // One state per archive or folder that holds extracted files.
-        java.util.Map<Path, FolderState> folderFacts = new java.util.LinkedHashMap<>();
+        Map<Path, FolderState> folderFacts = new LinkedHashMap<>();
         // sourcesRead counts successful parses only; errors counts parse failures, not extraction
         // failures.
         int sourcesRead = 0;
@@ -316,7 +316,7 @@ public final class ArchiveScanner {
         // The extractor gets a predicate that is true for paths some importer recognises, the
         // cancel flag, a per-file progress callback and the password provider, then walks all
         // sources at once.
-        ArchiveExtractor extractor = new ArchiveExtractor(p -> importer.findImporter(p) != null, on)
+        ArchiveExtractor extractor = new ArchiveExtractor(p -> registry.findImporter(p) != null, on)
                 .setCancelCheck(() -> cancelled)
                 .setFileListener(file -> {
                     filesWalked[0]++;
@@ -325,7 +325,7 @@ public final class ArchiveScanner {
                             Messages.formatCount(filesWalked[0]),
                             dir != null ? dir : file));
                 })
-                .setPasswordProvider(scanFilter);
+                .setPasswordProvider(passwordProvider);
         ArchiveExtractor.ExtractionResult scanned = extractor.scan(sources);
 
         // The note goes both to the caller and into the result's warnings, so it also appears
@@ -355,7 +355,7 @@ public final class ArchiveScanner {
             // disk (outsideSources). With root /home/a/archive, /home/a/chats/x.db is an outside
             // file.
             Path abs = file.toAbsolutePath().normalize();
-            Importer imp0 = importer.findImporter(file);
+            Importer importer = registry.findImporter(file);
             boolean fromTemp = tempDir != null && abs.startsWith(tempDir);
             boolean outsideSources = !fromTemp && !abs.startsWith(archiveAbs);
 
@@ -370,9 +370,9 @@ public final class ArchiveScanner {
             }
             // A zip that an importer reads as a single file rather than as a directory; the zip
             // itself then becomes the container to judge.
-            boolean isJsonZip = imp0 != null
+            boolean isJsonZip = importer != null
                     && isZip(file)
-                    && !imp0.acceptsDirectory(file);
+                    && !importer.acceptsDirectory(file);
             // The container whose verdict this file feeds: the original archive for extracted
             // files, or the zip itself for an outside zip read as a file. When null, an outside
             // file is judged on its own through onDisk.
@@ -384,7 +384,7 @@ public final class ArchiveScanner {
 
             // A file no importer reads is remembered by its owner, so the
             // owner is not offered for cleanup while it holds unread files.
-            if (imp0 == null) {
+            if (importer == null) {
                 // Junk such as __MACOSX entries or thumbs.db is ignored. putIfAbsent keeps the
                 // first display name seen for a path.
                 if (state != null && !isJunkPath(abs, tempDir)) {
@@ -406,32 +406,32 @@ public final class ArchiveScanner {
             }
 
             try {
-                log(Messages.translate("log.reading", file.getFileName(), imp0.name()));
-                on.accept(Messages.translate("log.reading", file.getFileName(), imp0.name()));
+                log(Messages.translate("log.reading", file.getFileName(), importer.name()));
+                on.accept(Messages.translate("log.reading", file.getFileName(), importer.name()));
                 // Only outside files that their importer accepts as a directory can become pending
                 // and be offered whole; every other outside file starts with the "database"
                 // reason.
                 boolean liveOnDisk = outsideSources && state == null
-                        && imp0.acceptsDirectory(file);
+                        && importer.acceptsDirectory(file);
                 if (onDisk != null && !liveOnDisk) {
                     whyKept.put(abs, KeepReason.simple("database"));
                 }
-                // -1 means no stamp was taken; size0 >= 0 later selects the before-and-after
+                // -1 means no stamp was taken; sizeBefore >= 0 later selects the before-and-after
                 // change check.
-                long size0 = -1;
-                long modified0 = -1;
+                long sizeBefore = -1;
+                long modifiedBefore = -1;
                 if (liveOnDisk) {
-                    size0 = Files.size(file);
-                    modified0 = Files.getLastModifiedTime(file).toMillis();
+                    sizeBefore = Files.size(file);
+                    modifiedBefore = Files.getLastModifiedTime(file).toMillis();
                 }
                 // Any exception from here down is caught below, counted as an error and turned
                 // into a keep reason.
-                ImportResult part = imp0.parse(file, on);
+                ImportResult part = importer.parse(file, on);
                 result.merge(part);
                 sourcesRead++;
 
                 // Attachments this source brings along from its archive
-                java.util.Set<String> mediaHere = new java.util.HashSet<>();
+                Set<String> mediaHere = new HashSet<>();
                 // Every attachment goes into mediaSeen. Only those coming from an archive are tied
                 // to this source (mediaHere) and to its container, so unstored ones can be named
                 // later.
@@ -462,14 +462,14 @@ public final class ArchiveScanner {
                         // Lists the zip's entries so that every file it holds, not only the parsed
                         // chat, must be stored before the zip is offered.
                         scanZipEntries(file, state);
-                    } else if (!imp0.acceptsDirectory(file)) {
+                    } else if (!importer.acceptsDirectory(file)) {
                         // A nested zip read as a file is named as other content. A clean non-zip
                         // file becomes a row of its name and message count, shown later as a
                         // database count inside the container.
                         if (isZip(file)) {
                             state.otherNames.add(String.valueOf(file.getFileName()));
                         } else if (verdict == null) {
-                            state.unreadableRows.add(java.util.List
+                            state.unreadableRows.add(List
                                     .of(String.valueOf(file.getFileName()),
                                             Messages.formatCount(part.getMessages().size())));
                         }
@@ -480,7 +480,7 @@ public final class ArchiveScanner {
                 // from it is stored.
                 if (onDisk != null) {
                     countKinds(messagesPerTouchedPath.computeIfAbsent(onDisk,
-                            p -> new java.util.HashMap<>()), part);
+                            p -> new HashMap<>()), part);
                     // A verdict on a non-live file makes it unstamped, so it is never deletable,
                     // and the verdict replaces "database" as the shown reason.
                     if (!liveOnDisk) {
@@ -495,17 +495,17 @@ public final class ArchiveScanner {
                 // A clean live source is compared before and after parsing. If it went from 1000
                 // to 1200 bytes, or its modification time moved, it is kept as "changed";
                 // otherwise it becomes pending.
-                if (size0 >= 0) {
+                if (sizeBefore >= 0) {
                     KeepReason verdict = conversationKeepReason(part);
                     if (verdict != null) {
                         whyKept.put(abs, verdict);
-                    } else if (Files.size(file) != size0
-                            || Files.getLastModifiedTime(file).toMillis() != modified0) {
+                    } else if (Files.size(file) != sizeBefore
+                            || Files.getLastModifiedTime(file).toMillis() != modifiedBefore) {
                         // written to while it was being read
                         whyKept.put(abs, KeepReason.simple("changed"));
                     } else {
-                        pending.add(new PendingEntry(abs, size0, modified0,
-                                countKinds(new java.util.HashMap<>(), part), mediaHere));
+                        pending.add(new PendingEntry(abs, sizeBefore, modifiedBefore,
+                                countKinds(new HashMap<>(), part), mediaHere));
                     }
                 }
             } catch (Exception e) {
@@ -563,7 +563,7 @@ public final class ArchiveScanner {
                 }
                 // Entries the extractor did not extract; each becomes an error reason on the
                 // owner, or the file-cap reason for the "…" marker.
-                java.util.List<String> problems = extractor.getProblemsByArchive().get(archive);
+                List<String> problems = extractor.getProblemsByArchive().get(archive);
                 if (problems != null) {
                     FolderState st = stateFor(folderFacts, owner);
                     for (String problem : problems) {
@@ -628,12 +628,12 @@ public final class ArchiveScanner {
         int imported = 0;
         int skipped = 0;
         // Hashes left out because the limit was reached
-        java.util.Set<String> pendingHashes = new java.util.HashSet<>();
-        java.util.Map<String, java.util.List<Message>> byConversation = new java.util.LinkedHashMap<>();
-        java.util.Map<String, String> chatOfHash = new java.util.HashMap<>();
-        java.util.Set<String> mediaStored = new java.util.HashSet<>();
+        Set<String> pendingHashes = new HashSet<>();
+        Map<String, List<Message>> byConversation = new LinkedHashMap<>();
+        Map<String, String> chatOfHash = new HashMap<>();
+        Set<String> mediaStored = new HashSet<>();
         // hash → name under which the media was stored
-        java.util.Map<String, String> mediaName = new java.util.HashMap<>();
+        Map<String, String> mediaName = new HashMap<>();
         int written = 0;
         try {
             for (Message m : result.getMessages()) {
@@ -670,9 +670,9 @@ public final class ArchiveScanner {
                         ? Messages.translate("log.mediaSummaryFailed", mediaCopied, mediaPresent, mediaFailed)
                         : Messages.translate("log.mediaSummary", mediaCopied, mediaPresent));
             }
-            for (Map.Entry<String, java.util.List<Message>> entry : byConversation.entrySet()) {
+            for (Map.Entry<String, List<Message>> entry : byConversation.entrySet()) {
                 Conversation conversation = result.getConversations().get(entry.getKey());
-                java.util.List<Message> messages = entry.getValue();
+                List<Message> messages = entry.getValue();
                 // Sorting is per scan batch only; the batch is appended after whatever the file
                 // already holds.
                 messages.sort(Comparator.comparingLong(Message::timestamp));
@@ -745,8 +745,8 @@ public final class ArchiveScanner {
             if (stat == null) {
                 stat = fileStamp(path);
             }
-            java.util.Map<String, Integer> held = messagesPerTouchedPath.get(path);
-            java.util.Set<String> groups = held == null ? null : held.keySet();
+            Map<String, Integer> held = messagesPerTouchedPath.get(path);
+            Set<String> groups = held == null ? null : held.keySet();
             // Deletable only for mild reasons, when the file was readable
             // and every message read from it is stored.
             boolean deletable = deletableKinds.contains(reason.kind())
@@ -809,7 +809,7 @@ public final class ArchiveScanner {
                 items.add(new CleanupItem(path, dm.key(),
                         state.size, state.modified, true, dm.args()));
             } else if (state.otherNames.isEmpty()) {
-                java.util.List<String> row = state.unreadableRows.get(0);
+                List<String> row = state.unreadableRows.get(0);
                 KeepReason dc = new KeepReason("database", "free.keep.databaseCount",
                         List.of(row.get(1))).inside(Path.of(row.get(0)));
                 items.add(new CleanupItem(path, dc.key(),
@@ -827,11 +827,11 @@ public final class ArchiveScanner {
     }
 
     /** Reason kinds under which a source may still be offered for deletion. */
-    static final java.util.Set<String> deletableKinds =
-            java.util.Set.of("database", "lossy", "noDate", "sameMessage");
+    static final Set<String> deletableKinds =
+            Set.of("database", "lossy", "noDate", "sameMessage");
 
     /** Severity of each reason kind; the higher one wins in {@link FolderState#raiseStatus}. */
-    private static final java.util.Map<String, Integer> severityRank = java.util.Map.of(
+    private static final Map<String, Integer> severityRank = Map.of(
             "noMessages", 1, "lossy", 1, "noDate", 1, "sameMessage", 1,
             "notAllStored", 2, "trial", 3, "locked", 4, "error", 5,
             "changed", 6);
@@ -842,15 +842,15 @@ public final class ArchiveScanner {
         long size = -1;
         long modified = -1;
         /** Message hashes read from it, with their number of occurrences. */
-        final java.util.Map<String, Integer> counts = new java.util.HashMap<>();
+        final Map<String, Integer> counts = new HashMap<>();
         /** Names of files that are neither imported nor media of a parsed chat. */
-        final java.util.List<String> otherNames = new ArrayList<>();
+        final List<String> otherNames = new ArrayList<>();
         /** Key of every file seen inside, mapped to its display name. */
-        final java.util.Map<String, String> namesByHash = new java.util.LinkedHashMap<>();
+        final Map<String, String> namesByHash = new LinkedHashMap<>();
         /** Names of chat media that were not stored. */
-        final java.util.List<String> mediaNames = new ArrayList<>();
+        final List<String> mediaNames = new ArrayList<>();
         /** Sources read without a verdict: [file name, formatted message count]. */
-        final java.util.List<java.util.List<String>> unreadableRows = new ArrayList<>();
+        final List<List<String>> unreadableRows = new ArrayList<>();
         /** The most severe reason found so far. */
         KeepReason worstVerdict;
         /** Number of sources parsed from it. */
@@ -875,7 +875,7 @@ public final class ArchiveScanner {
      * The stamp is taken once, when the container is first met; later lookups reuse it, which is
      * what the final change check compares against.
      */
-    private static FolderState stateFor(java.util.Map<Path, FolderState> states, Path owner) {
+    private static FolderState stateFor(Map<Path, FolderState> states, Path owner) {
         return states.computeIfAbsent(owner, o -> {
             FolderState s = new FolderState();
             long[] stat = fileStamp(o);
@@ -947,7 +947,7 @@ public final class ArchiveScanner {
     }
 
     /** How many messages of a source are not stored, and whether the limit held them back. */
-    private static KeepReason summarize(java.util.Map<String, Integer> counts,
+    private static KeepReason summarize(Map<String, Integer> counts,
                                         Set<String> stored, Set<String> pending) {
         // With counts {a:2, b:1, c:1}, stored {a} and pending {b}, unstored is 2 and unread is 1
         // out of a total of 4, so the result is "trial" with 1 of 4.
@@ -968,8 +968,8 @@ public final class ArchiveScanner {
     }
 
     /** Adds the hash of every message in {@code part} to {@code byKind}. */
-    private static java.util.Map<String, Integer> countKinds(
-            java.util.Map<String, Integer> byKind, ImportResult part) {
+    private static Map<String, Integer> countKinds(
+            Map<String, Integer> byKind, ImportResult part) {
         // Occurrences are kept, so a hash seen twice counts 2; it returns the same map to allow
         // inline use.
         for (Message m : part.getMessages()) {
@@ -981,7 +981,7 @@ public final class ArchiveScanner {
     /**
      * Sums occurrences, not distinct hashes.
      */
-    private static int total(java.util.Map<String, Integer> counts) {
+    private static int total(Map<String, Integer> counts) {
         int n = 0;
         for (int c : counts.values()) {
             n += c;
@@ -990,13 +990,13 @@ public final class ArchiveScanner {
     }
 
     /** Keys with a ".one" variant for a count of 1. */
-    static final java.util.Set<String> singularKeys = java.util.Set.of(
+    static final Set<String> singularKeys = Set.of(
             "free.keep.emptyText", "free.keep.noDateCount", "free.keep.sameMessageCount",
             "free.keep.trialCount", "free.keep.notAllStoredCount", "free.keep.notMessages",
             "free.keep.strayLines", "free.keep.archiveOthers", "free.keep.mediaNotCopied");
 
     /** Keys with an ".only" variant when the total is 1. */
-    static final java.util.Set<String> onlyKeys = java.util.Set.of(
+    static final Set<String> onlyKeys = Set.of(
             "free.keep.emptyText", "free.keep.mmsMedia", "free.keep.pollEtc",
             "free.keep.stickerEtc", "free.keep.noDateCount", "free.keep.trialCount",
             "free.keep.notAllStoredCount");
@@ -1013,7 +1013,7 @@ public final class ArchiveScanner {
         } else if (count == 1 && singularKeys.contains(key)) {
             verdictKey = key + ".one";
         }
-        java.util.List<String> args = new ArrayList<>(java.util.List.of(namedArgs));
+        List<String> args = new ArrayList<>(List.of(namedArgs));
         args.add(Messages.formatCount(count));
         if (total >= 0) {
             args.add(Messages.formatCount(total));
@@ -1121,7 +1121,7 @@ public final class ArchiveScanner {
         }
 
         int noTime = 0;
-        java.util.Set<String> distinct = new java.util.HashSet<>();
+        Set<String> distinct = new HashSet<>();
         for (Message m : messages) {
             // A timestamp of zero or below counts as missing; repeated hashes count as the same
             // message.
@@ -1202,7 +1202,7 @@ public final class ArchiveScanner {
     /** The hashes of the messages actually written in the archive; empty if it cannot be read. */
     private static Set<String> collectHashes(Path conversations) {
         // A missing conversations folder gives an empty set, so nothing counts as stored.
-        java.util.Set<String> found = new java.util.HashSet<>();
+        Set<String> found = new HashSet<>();
         if (!Files.isDirectory(conversations)) {
             return found;
         }
@@ -1232,7 +1232,7 @@ public final class ArchiveScanner {
         } catch (IOException | UncheckedIOException e) {
             // A failure partway through discards the partial set, so nothing is judged stored
             // rather than only some of it.
-            return new java.util.HashSet<>();
+            return new HashSet<>();
         }
         return found;
     }
@@ -1242,9 +1242,9 @@ public final class ArchiveScanner {
                            Path root, Set<String> proven, Map<String, String> nameUsed,
                            Consumer<String> on) {
         // One MediaStore per conversation folder, shared by all attachments bound for that folder.
-        java.util.Map<Path, MediaStore> stores = new java.util.HashMap<>();
+        Map<Path, MediaStore> stores = new HashMap<>();
         // Each (conversation folder, file) pair is stored only once
-        java.util.Map<String, MediaStore.StoreResult> results = new java.util.HashMap<>();
+        Map<String, MediaStore.StoreResult> results = new HashMap<>();
 
         for (var entry : result.getAttachmentsByChat().entrySet()) {
             if (cancelled) {
@@ -1374,7 +1374,7 @@ public final class ArchiveScanner {
      * One hash per line; blank lines, such as a trailing one, are dropped.
      */
     private static Set<String> readHashes(Path file) throws IOException {
-        Set<String> hashes = new java.util.HashSet<>();
+        Set<String> hashes = new HashSet<>();
         if (Files.exists(file)) {
             hashes.addAll(Files.readAllLines(file, StandardCharsets.UTF_8));
             hashes.remove("");

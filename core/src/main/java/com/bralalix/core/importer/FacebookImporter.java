@@ -113,11 +113,11 @@ public final class FacebookImporter implements Importer {
             long timestampMs = asLong(raw.get("timestamp_ms"));
             // Content is null for attachment-only messages; repairUtf8 passes null through and it
             // becomes an empty body.
-            String content2 = repairUtf8(asString(raw.get("content")));
+            String text = repairUtf8(asString(raw.get("content")));
             // attachmentName is the filename placeholder; a resolvable URI also attaches the real file.
             String attachmentName = findAttachmentName(raw);
             Message message = new Message(platform, threadId, timestampMs, sender,
-                    content2 == null ? "" : content2, attachmentName, false);
+                    text == null ? "" : text, attachmentName, false);
             messages.add(message);
             // Both helpers scan the same keys in the same order, so this URI belongs to the same
             // entry that supplied attachmentName.

@@ -37,7 +37,7 @@ public final class IMessageImporter implements Importer {
     private static final long APPLE_EPOCH_MS = 978_307_200_000L;
 
     private static final byte[] SQLITE_HEADER =
-            "SQLite format 3\u0000".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+            "SQLite format 3\u0000".getBytes(StandardCharsets.US_ASCII);
 
     @Override
     public String name() {

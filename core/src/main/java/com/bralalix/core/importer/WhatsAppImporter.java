@@ -348,13 +348,13 @@ public final class WhatsAppImporter implements Importer {
         String stripped = stripDirectionMarks(text).strip();
         String t = stripped.toLowerCase(Locale.ROOT);
         // <attached: IMG-1.jpg> gives IMG-1.jpg.
-        java.util.regex.Matcher attached = java.util.regex.Pattern
+        Matcher attached = Pattern
                 .compile("^<attached:\\s*(.+?)>$").matcher(stripped);
         if (attached.matches()) {
             return attached.group(1).strip();
         }
         // IMG-1.jpg (file attached) gives IMG-1.jpg.
-        java.util.regex.Matcher downloaded = java.util.regex.Pattern
+        Matcher downloaded = Pattern
                 .compile("^(.+?)\\s*\\(file attached\\)$").matcher(stripped);
         if (downloaded.matches()) {
             return downloaded.group(1).strip();
@@ -406,7 +406,7 @@ public final class WhatsAppImporter implements Importer {
             day = Integer.parseInt(iso.group(3));
         } else if (t.matches()) {
             int first = Integer.parseInt(t.group(1));
-            int second2 = Integer.parseInt(t.group(2));
+            int secondNumber = Integer.parseInt(t.group(2));
             String yearText = t.group(3);
             // A two-digit year is read as 20YY, so 24 becomes 2024. A four-digit year is used as
             // is.
@@ -415,14 +415,14 @@ public final class WhatsAppImporter implements Importer {
             // day-first, 3/14/24 is still month 3, day 14; without it, 22/3/24 is still day 22,
             // month 3.
             boolean mdy = dayFirstDates
-                    ? (second2 > 12 && first <= 12)
-                    : !(first > 12 && second2 <= 12);
+                    ? (secondNumber > 12 && first <= 12)
+                    : !(first > 12 && secondNumber <= 12);
             if (mdy) {
                 month = first;
-                day = second2;
+                day = secondNumber;
             } else {
                 day = first;
-                month = second2;
+                month = secondNumber;
             }
         } else {
             return 0;

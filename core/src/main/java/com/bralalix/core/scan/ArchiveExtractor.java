@@ -311,12 +311,12 @@ public final class ArchiveExtractor {
         if (name == null) return false;
         // Lowercasing with the ROOT locale makes the match case-insensitive independent of the
         // default locale.
-        switch (name.toString().toLowerCase(java.util.Locale.ROOT)) {
+        switch (name.toString().toLowerCase(Locale.ROOT)) {
             case "$recycle.bin", "$winreagent", "$sysreset",
                  "system volume information", "config.msi", ".trash" -> { return true; }
             // The prefix rule catches names such as .Trash-1000 in addition to the exact names
             // listed above.
-            default -> { return name.toString().toLowerCase(java.util.Locale.ROOT).startsWith(".trash-"); }
+            default -> { return name.toString().toLowerCase(Locale.ROOT).startsWith(".trash-"); }
         }
     }
 
@@ -745,7 +745,7 @@ public final class ArchiveExtractor {
     }
 
     /** Adapter so the current SevenZFile entry is read like an ordinary stream. */
-    private static final class SevenZInputStream extends java.io.InputStream {
+    private static final class SevenZInputStream extends InputStream {
         private final SevenZFile archive;
         SevenZInputStream(SevenZFile archive) { this.archive = archive; }
         /**
@@ -802,7 +802,7 @@ public final class ArchiveExtractor {
                     // and made executable.
                     Path target;
                     if (windows) {
-                        target = java.nio.file.Files.createTempFile("bralalix-unrar-", ".exe");
+                        target = Files.createTempFile("bralalix-unrar-", ".exe");
                         target.toFile().deleteOnExit();
                     } else {
                         Path cacheDir = Path.of(System.getProperty("user.home"), ".bralalix", "tools");
@@ -826,7 +826,7 @@ public final class ArchiveExtractor {
             // below.
             for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
                 Path candidate = Path.of(dir.isEmpty() ? "." : dir, "unrar");
-                if (java.nio.file.Files.isRegularFile(candidate) && java.nio.file.Files.isExecutable(candidate)) {
+                if (Files.isRegularFile(candidate) && Files.isExecutable(candidate)) {
                     return (cachedUnrarPath = candidate);
                 }
             }

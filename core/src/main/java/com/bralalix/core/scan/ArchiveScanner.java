@@ -612,7 +612,7 @@ public final class ArchiveScanner {
     } catch (Exception e) {
       // Any failure but the size cap with a password given, or one mentioning a password or
       // encryption, is taken as a password problem.
-      String msg = e.getMessage() == null ? "" : e.getMessage().toLowerCase(java.util.Locale.ROOT);
+      String msg = e.getMessage() == null ? "" : e.getMessage().toLowerCase(Locale.ROOT);
       if ((password != null && extractedBytes <= MAX_EXTRACT_BYTES) || msg.contains("password") || msg.contains("encrypt"))
         throw new PasswordNeededException();
       throw new IOException("rar: " + e.getMessage(), e);
