@@ -349,7 +349,7 @@ public final class MainApp extends Application {
     brand.setFitHeight(40);
     brand.setSmooth(true);
 
-    HBox header = new HBox(12, brand, titleGroup, headerSpacer, siteLink, feedbackBtn, helpBtn, langBtn);
+    HBox header = new HBox(GAP_SMALL, brand, titleGroup, headerSpacer, siteLink, feedbackBtn, helpBtn, langBtn);
     header.setAlignment(Pos.CENTER_LEFT);
 
     // ── Step 1: sources ──
@@ -702,7 +702,7 @@ public final class MainApp extends Application {
   }
 
   /**
-   * Step goto: the free-up step builds its screen first, everything else is a plain page switch.
+   * Goes to a step: the free-up step builds its screen first, everything else is a plain page switch.
    */
   void goToStep(int newStep) {
     if (newStep == STEP_FREE) {
@@ -821,8 +821,8 @@ public final class MainApp extends Application {
     if (library == null) {
       return null;
     }
-    Path library2 = library.resolve("conversations");
-    return Files.isDirectory(library2) ? library2 : library;
+    Path conversations = library.resolve("conversations");
+    return Files.isDirectory(conversations) ? conversations : library;
   }
 
   /**
@@ -892,15 +892,15 @@ public final class MainApp extends Application {
     ButtonType cancelType = new ButtonType(Messages.translate("lang.cancel"), ButtonBar.ButtonData.CANCEL_CLOSE);
     dialog.getDialogPane().getButtonTypes().addAll(useType, cancelType);
     // Buttons sized by their own content instead of a uniform width.
-    Button useBtn0 = (Button) dialog.getDialogPane().lookupButton(useType);
-    useBtn0.setId("useLanguage");
-    useBtn0.setGraphic(badge(3));
-    useBtn0.setGraphicTextGap(8);
-    ButtonBar.setButtonUniformSize(useBtn0, false);
-    useBtn0.setMinWidth(Region.USE_PREF_SIZE);
-    Button cancelBtn0 = (Button) dialog.getDialogPane().lookupButton(cancelType);
-    ButtonBar.setButtonUniformSize(cancelBtn0, false);
-    cancelBtn0.setMinWidth(Region.USE_PREF_SIZE);
+    Button useButton = (Button) dialog.getDialogPane().lookupButton(useType);
+    useButton.setId("useLanguage");
+    useButton.setGraphic(badge(3));
+    useButton.setGraphicTextGap(8);
+    ButtonBar.setButtonUniformSize(useButton, false);
+    useButton.setMinWidth(Region.USE_PREF_SIZE);
+    Button dialogCancelButton = (Button) dialog.getDialogPane().lookupButton(cancelType);
+    ButtonBar.setButtonUniformSize(dialogCancelButton, false);
+    dialogCancelButton.setMinWidth(Region.USE_PREF_SIZE);
 
     // The dialog's own texts follow the selected language live.
     Consumer<String> applyDialogLanguage = code -> {
@@ -908,8 +908,8 @@ public final class MainApp extends Application {
       header.setText(LanguagePacks.translate(code, "lang.header"));
       choose.setText(LanguagePacks.translate(code, "lang.install"));
       hint.setText(LanguagePacks.translate(code, "lang.hint"));
-      useBtn0.setText(LanguagePacks.translate(code, "lang.use"));
-      cancelBtn0.setText(LanguagePacks.translate(code, "lang.cancel"));
+      useButton.setText(LanguagePacks.translate(code, "lang.use"));
+      dialogCancelButton.setText(LanguagePacks.translate(code, "lang.cancel"));
     };
     list.getSelectionModel().selectedItemProperty().addListener((o, a, selected) -> {
       if (selected != null) {
@@ -1889,13 +1889,13 @@ public final class MainApp extends Application {
       VBox.setVgrow(listView, Priority.ALWAYS);
     }
 
-    HBox columns = new HBox(12, safeColumn, keptColumn, stayColumn);
+    HBox columns = new HBox(GAP_SMALL, safeColumn, keptColumn, stayColumn);
     alignColumns(safeColumn, keptColumn, stayColumn);
     for (VBox column : List.of(safeColumn, keptColumn, stayColumn)) {
       HBox.setHgrow(column, Priority.ALWAYS);
     }
 
-    VBox screen = new VBox(12, heading);
+    VBox screen = new VBox(GAP_SMALL, heading);
     updateHeader.run();
     // keep is empty when nothing is shown with a check box, even if hidden items exist beyond the
     // cap.
@@ -1938,7 +1938,7 @@ public final class MainApp extends Application {
     done.setOnAction(e -> showDone());
     Region stretch = new Region();
     HBox.setHgrow(stretch, Priority.ALWAYS);
-    HBox buttons = new HBox(12, cancel, stretch, run, done);
+    HBox buttons = new HBox(GAP_SMALL, cancel, stretch, run, done);
     buttons.setAlignment(Pos.CENTER_LEFT);
     screen.getChildren().addAll(columns, buttons);
     VBox.setVgrow(columns, Priority.ALWAYS);
@@ -1971,7 +1971,7 @@ public final class MainApp extends Application {
     boolean[] confirmed = {false};
     move.setOnAction(e -> { confirmed[0] = true; dialog.close(); });
     stay.setOnAction(e -> dialog.close());
-    HBox buttons = new HBox(12, move, stay);
+    HBox buttons = new HBox(GAP_SMALL, move, stay);
     buttons.setAlignment(Pos.CENTER);
     VBox content = new VBox(16, question, buttons);
     content.setPadding(new Insets(22));
@@ -2318,7 +2318,7 @@ public final class MainApp extends Application {
 
   private static VBox card(Node... children) {
     VBox box = new VBox(10, children);
-    box.setPadding(new Insets(16));
+    box.setPadding(new Insets(PAD_LARGE));
     box.getStyleClass().add("card");
     return box;
   }
@@ -2364,9 +2364,9 @@ public final class MainApp extends Application {
     close.getStyleClass().add("primary");
     close.setDefaultButton(true);
     close.setOnAction(e -> dialog.close());
-    HBox buttons = new HBox(12, close);
+    HBox buttons = new HBox(GAP_SMALL, close);
     buttons.setAlignment(Pos.CENTER);
-    VBox content = new VBox(12, header, where, why, buttons);
+    VBox content = new VBox(GAP_SMALL, header, where, why, buttons);
     content.setPadding(new Insets(22));
     content.setPrefWidth(520);
     dialog.setScene(new Scene(content));
