@@ -35,7 +35,7 @@ public record AttachmentSource(String key,
         InputStream open() throws IOException;
     }
 
-    /** A loose on-disk file (e.g. a chat.db attachment): breadcrumbed by its path. */
+    /** A loose on-disk file (e.g. a chat.db attachment): named by its path. */
     public static AttachmentSource forFile(String name, Path file, boolean fromArchive) {
         Path abs = file.toAbsolutePath().normalize();
         return new AttachmentSource(name, normalizedPath(abs), fromArchive,
@@ -43,7 +43,7 @@ public record AttachmentSource(String key,
     }
 
     /**
-     * A file inside a zip archive: breadcrumbed by {@code "<archive>!<entry>"} and flagged
+     * A file inside a zip archive: named by {@code "<archive>!<entry>"} and flagged
      * {@code fromArchive}. Opening it re-opens the archive and reads the entry; closing
      * the stream also closes the archive.
      */

@@ -124,8 +124,7 @@ public final class MetaJsonImporter implements SourceImporter {
     static String fileNameOf(String uri) {
         // Both separators count. A uri ending in a separator yields an empty name.
         int slash = Math.max(uri.lastIndexOf('/'), uri.lastIndexOf('\\'));
-        String base = slash >= 0 ? uri.substring(slash + 1) : uri;
-        return base;
+        return slash >= 0 ? uri.substring(slash + 1) : uri;
     }
 
     /** Recovers the intended UTF-8 text from a Meta mojibake string (UTF-8 bytes read as Latin-1). */

@@ -378,7 +378,7 @@ public final class ArchiveScanner {
   }
 
   @FunctionalInterface
-  private interface ArchiveExtractor {
+  private interface Extractor {
     void extract(Path archive, Path dest, char[] password)
         throws IOException, PasswordNeededException;
   }
@@ -394,7 +394,7 @@ public final class ArchiveScanner {
    * Runs an extraction, asking for a password and retrying while the archive needs one. Returns
    * false when no password was given.
    */
-  private boolean extractWithRetry(Path archive, Path dest, ArchiveExtractor op)
+  private boolean extractWithRetry(Path archive, Path dest, Extractor op)
       throws IOException {
     char[] password = null;
     while (true) {
