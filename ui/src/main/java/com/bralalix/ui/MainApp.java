@@ -288,10 +288,10 @@ public final class MainApp extends Application {
     stage.setTitle("BralaLix " + VERSION);
     for (int s : new int[]{16, 20, 24, 32, 40, 48, 64, 128, 256})
     {
-      URL in = getClass().getResource("icon-" + s + ".png");
+      URL icon = getClass().getResource("icon-" + s + ".png");
       // A missing icon size is skipped; the others are still added.
-      if (in != null) {
-        stage.getIcons().add(new Image(in.toExternalForm()));
+      if (icon != null) {
+        stage.getIcons().add(new Image(icon.toExternalForm()));
       }
     }
     sources.setId("sources");
