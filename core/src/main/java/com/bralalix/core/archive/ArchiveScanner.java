@@ -388,7 +388,7 @@ public final class ArchiveScanner {
                 // Junk such as __MACOSX entries or thumbs.db is ignored. putIfAbsent keeps the
                 // first display name seen for a path.
                 if (state != null && !isJunkPath(abs, tempDir)) {
-                    state.namesByHash.putIfAbsent(AttachmentSource.normalizedPath(abs),
+                    state.namesByKey.putIfAbsent(AttachmentSource.normalizedPath(abs),
                             String.valueOf(file.getFileName()));
                 }
                 continue;
@@ -442,7 +442,7 @@ public final class ArchiveScanner {
                     }
                     mediaHere.add(att.absolutePath());
                     if (state != null) {
-                        state.namesByHash.putIfAbsent(att.absolutePath(), att.key());
+                        state.namesByKey.putIfAbsent(att.absolutePath(), att.key());
                     }
                 }));
 
@@ -769,7 +769,7 @@ public final class ArchiveScanner {
 
         folderFacts.forEach((path, state) -> {
             // Files not stored: media of a parsed chat, or something else.
-            state.namesByHash.forEach((key, name) -> {
+            state.namesByKey.forEach((key, name) -> {
                 if (!mediaStored.contains(key)) {
                     (mediaSeen.contains(key) ? state.mediaNames : state.otherNames).add(name);
                 }
@@ -846,7 +846,7 @@ public final class ArchiveScanner {
         /** Names of files that are neither imported nor media of a parsed chat. */
         final List<String> otherNames = new ArrayList<>();
         /** Key of every file seen inside, mapped to its display name. */
-        final Map<String, String> namesByHash = new LinkedHashMap<>();
+        final Map<String, String> namesByKey = new LinkedHashMap<>();
         /** Names of chat media that were not stored. */
         final List<String> mediaNames = new ArrayList<>();
         /** Sources read without a verdict: [file name, formatted message count]. */
@@ -937,7 +937,7 @@ public final class ArchiveScanner {
                 }
                 // Keys come from AttachmentSource.archiveKey so they can be compared with stored
                 // media paths; the display name is the last path segment.
-                state.namesByHash.putIfAbsent(
+                state.namesByKey.putIfAbsent(
                         AttachmentSource.archiveKey(zip, name),
                         name.substring(name.replace('\\', '/').lastIndexOf('/') + 1));
             }
