@@ -1168,7 +1168,7 @@ public final class ArchiveExtractor {
     }
 
     /** Opens p through a decompressor; the file is closed again when the decompressor cannot read its header. */
-    private static InputStream openBuffered(Path p, IOFunction<InputStream, InputStream> decompressor) throws IOException {
+    static InputStream openBuffered(Path p, IOFunction<InputStream, InputStream> decompressor) throws IOException {
         BufferedInputStream in = openBuffered(p);
         try {
             return decompressor.apply(in);

@@ -37,7 +37,6 @@ import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.apache.commons.compress.compressors.xz.XZCompressorInputStream;
-import org.apache.commons.io.function.IOFunction;
 
 /**
  * Collects files for an import: walks folders and, when a file is an archive (ZIP, 7z, RAR, TAR
@@ -325,24 +324,24 @@ public final class ArchiveScanner {
       case SEVENZ -> extractWithRetry(archive, dest, this::extractSevenZip);
       case RAR -> extractWithRetry(archive, dest, this::extractRar);
       case TAR -> extractTarStream(new BufferedInputStream(Files.newInputStream(archive)), dest);
-      case TAR_GZ -> extractTarStream(openBuffered(archive, GzipCompressorInputStream::new), dest);
-      case TAR_BZ2 -> extractTarStream(openBuffered(archive, BZip2CompressorInputStream::new), dest);
-      case TAR_XZ -> extractTarStream(openBuffered(archive, XZCompressorInputStream::new), dest);
+      case TAR_GZ -> extractTarStream(ArchiveExtractor.openBuffered(archive, GzipCompressorInputStream::new), dest);
+      case TAR_BZ2 -> extractTarStream(ArchiveExtractor.openBuffered(archive, BZip2CompressorInputStream::new), dest);
+      case TAR_XZ -> extractTarStream(ArchiveExtractor.openBuffered(archive, XZCompressorInputStream::new), dest);
       // The single output file is named after the archive without its extension, so notes.txt.gz
       // becomes notes.txt.
       case GZ ->
           extractSingleStream(
-              openBuffered(archive, GzipCompressorInputStream::new),
+              ArchiveExtractor.openBuffered(archive, GzipCompressorInputStream::new),
               dest,
               stripArchiveExtension(archive, ".gz"));
       case BZ2 ->
           extractSingleStream(
-              openBuffered(archive, BZip2CompressorInputStream::new),
+              ArchiveExtractor.openBuffered(archive, BZip2CompressorInputStream::new),
               dest,
               stripArchiveExtension(archive, ".bz2"));
       case XZ ->
           extractSingleStream(
-              openBuffered(archive, XZCompressorInputStream::new),
+              ArchiveExtractor.openBuffered(archive, XZCompressorInputStream::new),
               dest,
               stripArchiveExtension(archive, ".xz"));
     }
@@ -701,17 +700,6 @@ public final class ArchiveScanner {
 
   private static BufferedInputStream openBuffered(Path p) throws IOException {
     return new BufferedInputStream(Files.newInputStream(p));
-  }
-
-  /** Opens p through a decompressor; the file is closed again when the decompressor cannot read its header. */
-  private static InputStream openBuffered(Path p, IOFunction<InputStream, InputStream> decompressor) throws IOException {
-    BufferedInputStream in = openBuffered(p);
-    try {
-      return decompressor.apply(in);
-    } catch (IOException | RuntimeException e) {
-      in.close();
-      throw e;
-    }
   }
 
   /** Exposes the current entry of a SevenZFile as an InputStream for writeEntry. */
